@@ -319,7 +319,7 @@ public class MainActivity extends Activity
 
         ((TheApp)getApplication()).notifyActivityResumed();
 
-        ((TheApp)getApplication()).InitEDSDK( (TheApp.TheAppI)this );
+        ((TheApp)getApplication()).InitEDSDK( this );
 
         SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Falls back to Build.MODEL when no mobile name is stored.
