@@ -81,7 +81,7 @@ class EOSCommandProcessor implements Runnable {
 		mIsActivate = false;
 
 		synchronized (this) {
-			this.notifyAll();
+			if (mProcessor != null) mProcessor.interrupt();
 
 			/* 現在実行しているコマンドをNull化 */
 			mCurrentCommand = null;

@@ -361,6 +361,7 @@ public class EOSCore
 			}
 			
 			mInitiatorGUID = null;
+			mFindCamera.set( false );
 			
 			mIdle = null;
 			mHandler = null;
