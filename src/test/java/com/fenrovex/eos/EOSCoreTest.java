@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -137,5 +139,22 @@ public class EOSCoreTest {
         }
         assertEquals(4, onCard.size());
         assertEquals(onCard, names);
+    }
+
+    @Test
+    public void liveViewFramesAreDecodedByTheJpegLibrary() throws Exception {
+        EOSCamera camera = findAndConnect();
+        assertEquals(0, camera.liveView(true, 8, false, false, null).getErrorID());
+        waitFor(() -> lastEvent(EOSEvent.EventID.EOS_EVENT_LIVE_VIEW_UPDATE) != null);
+        assertEquals(8, mStandIn.get(1280));
+
+        EOSData.EOSLiveViewData frame = (EOSData.EOSLiveViewData) lastEvent(EOSEvent.EventID.EOS_EVENT_LIVE_VIEW_UPDATE).getEventArg();
+        Bitmap image = frame.getLiveViewImage();
+        assertEquals(640, image.getWidth());
+        assertEquals(424, image.getHeight());
+        int sky = image.getPixel(4, 4);
+        assertTrue(Math.abs(Color.red(sky) - 0x87) < 12 && Math.abs(Color.green(sky) - 0xCE) < 12 && Math.abs(Color.blue(sky) - 0xEB) < 12);
+        assertEquals(0, camera.liveView(false, 8, false, true, null).getErrorID());
+        assertEquals(0, mStandIn.get(1280));
     }
 }
