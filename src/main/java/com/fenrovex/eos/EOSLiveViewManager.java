@@ -42,6 +42,7 @@ class EOSLiveViewManager implements Runnable {
 
 	public void execute() {
 		if (null == mProcessor) {
+			mLiveViewRun = 0;
 			mProcessor = new Thread(this);
 			mProcessor.start();
 		}
