@@ -48,8 +48,8 @@ public class EOSCoreTest {
         };
         EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CORE_EVENT, recorder);
         EOSEventBroadcaster.getInstance().addEventListener(EOSEvent.EventType.EOS_CAMERA_EVENT, recorder);
-        assertEquals(0, mCore.initialize(mApp).getErrorID());
-        EOSCore.setOption(EOSCore.EOS_OPTION_PRIVATE_EVENT, null);
+        // The application (TheApp) has initialized the SDK as the app does at its start.
+        assertTrue(mCore.isInitialized());
     }
 
     @After
