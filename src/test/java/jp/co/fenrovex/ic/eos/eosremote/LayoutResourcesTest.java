@@ -18,8 +18,7 @@ import org.robolectric.annotation.Config;
 /**
  * Inflates each layout that the code sets or inflates as a view, and
  * checks that the ids the code looks up are there with the class it casts them to (and, where the
- * code casts getLayoutParams, the parent class after ">"). The app's own view classes are not
- * compiled yet, so a plain View stands in for them.
+ * code casts getLayoutParams, the parent class after ">").
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -88,7 +87,7 @@ public class LayoutResourcesTest {
             + " capture_mf_near3_button:ImageButton capture_mf_far1_button:ImageButton capture_mf_far2_button:ImageButton"
             + " capture_mf_far3_button:ImageButton capture_livepreview_layout:FrameLayout"
             + " capture_pictureview_frame_layout:FrameLayout capture_release_sw_layout:FrameLayout>FrameLayout"
-            + " capture_thumbnail_gallery:Gallery capture_property_slider:View"
+            + " capture_thumbnail_gallery:Gallery capture_property_slider:CapturePropertySlider"
             + " capture_property_select_layout:LinearLayout capture_property_select_button_layout:LinearLayout"
             + " capture_mf_background_layout:FrameLayout capture_option_layout:FrameLayout>FrameLayout"
             + " capture_thumbnail_layout:FrameLayout>FrameLayout capture_pictureview_layout:FrameLayout>FrameLayout"
@@ -127,7 +126,7 @@ public class LayoutResourcesTest {
             + " capture_mf_near3_button:ImageButton capture_mf_far1_button:ImageButton capture_mf_far2_button:ImageButton"
             + " capture_mf_far3_button:ImageButton capture_livepreview_layout:FrameLayout"
             + " capture_pictureview_frame_layout:FrameLayout capture_release_sw_layout:FrameLayout>FrameLayout"
-            + " capture_thumbnail_gallery:Gallery capture_property_slider:View"
+            + " capture_thumbnail_gallery:Gallery capture_property_slider:CapturePropertySlider"
             + " capture_property_select_layout:LinearLayout capture_property_select_button_layout:LinearLayout"
             + " capture_mf_background_layout:FrameLayout capture_option_layout:FrameLayout>FrameLayout"
             + " capture_thumbnail_layout:FrameLayout>FrameLayout capture_pictureview_layout:FrameLayout>FrameLayout"
@@ -164,7 +163,6 @@ public class LayoutResourcesTest {
             String[] parts = line.split(" ");
             int layoutId = app.getResources().getIdentifier(parts[0], "layout", pkg);
             LayoutInflater inflater = LayoutInflater.from(context).cloneInContext(context);
-            inflater.setFactory((name, c, attrs) -> name.startsWith(pkg) ? new View(c, attrs) : null);
             View root = inflater.inflate(layoutId, null);
             for (int i = 1; i < parts.length; i++) {
                 String[] idAndClass = parts[i].split("[:>]");
@@ -180,7 +178,8 @@ public class LayoutResourcesTest {
     }
 
     private static Class<?> viewClass(String name) throws ClassNotFoundException {
-        for (String p : new String[] {"android.widget.", "android.view.", "android.webkit."}) {
+        for (String p : new String[] {"android.widget.", "android.view.", "android.webkit.",
+                "jp.co.fenrovex.ic.eos.eosremote."}) {
             try {
                 return Class.forName(p + name);
             } catch (ClassNotFoundException e) {
