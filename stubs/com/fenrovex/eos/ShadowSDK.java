@@ -664,6 +664,7 @@ public class ShadowSDK {
         SDK.VolumeInfo info = new SDK.VolumeInfo();
         info.mStorageType = 2;
         info.mAccess = 2;
+        if (camera.writeProtected) info.mAccess = 0;
         info.mMaxCapacity = camera.capacity();
         info.mFreeSpaceInBytes = camera.freeSpace();
         info.mVolumeLabel = volume.name;

@@ -91,6 +91,8 @@ public class StandInCamera {
     public final String ipAddress;
     public final short usbId = 0x3250;
     public final int modelId = 0x80000347;
+    /** The card's write-protect tab: the card reads as read-only, and nothing on it is deleted or rated. */
+    public volatile boolean writeProtected;
 
     private byte[] mPairedGuid;
     private String mPairedPhone;
@@ -462,6 +464,7 @@ public class StandInCamera {
         Item parent;
         synchronized (this) {
             if (inItem.folder || !holds(inItem)) return 0x42;
+            if (writeProtected) return 0x09;
             if ((inItem.attribute & 0x01) != 0) return 0x09;
             parent = inItem.parent;
             parent.children.remove(inItem);
@@ -477,6 +480,7 @@ public class StandInCamera {
         synchronized (this) {
             if (inItem.folder || !holds(inItem)) return 0x42;
             if (inRating < 0 || 5 < inRating) return 0x60;
+            if (writeProtected) return 0x09;
             inItem.rating = inRating;
         }
         post(0x20E, mVolume, 0, 0);
