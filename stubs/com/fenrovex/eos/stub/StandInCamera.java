@@ -475,7 +475,7 @@ public class StandInCamera {
         return 0;
     }
 
-    /** Rates a picture 0..5; returns 0 or an error code. Reports that the catalog changed. */
+    /** Rates a picture 0..5; returns 0 or an error code. Reports that the picture's content and the catalog changed. */
     public int rate(Item inItem, int inRating) {
         synchronized (this) {
             if (inItem.folder || !holds(inItem)) return 0x42;
@@ -483,6 +483,7 @@ public class StandInCamera {
             if (writeProtected) return 0x09;
             inItem.rating = inRating;
         }
+        post(0x207, inItem, 0, 0);
         post(0x20E, mVolume, 0, 0);
         return 0;
     }
