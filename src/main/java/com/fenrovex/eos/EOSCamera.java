@@ -2818,19 +2818,7 @@ public class EOSCamera {
             }
             case 519: {
                 EOSCameraCommand cmd = new EOSCameraCommand((EOSCamera) inContext);
-                cmd.setCompletion(new EOSCommandCompletion() {
-                    public void commandCompletion(EOSCommand inCommand) {
-                        EOSItem item = null;
-                        EOSCamera camera = ((EOSCameraCommand)inCommand).getCamera();
-                        if (camera.getCameraItemDatabasePrivate() != null) {
-                            item = camera.getCameraItemDatabasePrivate().findItem(inRef);
-                        }
-                        if (item != null) {
-                            EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_ITEM_ATTRIBUTE_CHANGED, item);
-                            EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, inContext, event);
-                        }
-                    }
-                });
+                cmd.setCompletion(new ItemContentChangedCompletion(inRef, inContext));
                 if (cmd != null) {
                     EOSCommandProcessor.getInstance().postCommand(cmd);
                 }
