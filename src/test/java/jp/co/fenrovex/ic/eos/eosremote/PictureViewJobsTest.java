@@ -56,9 +56,9 @@ public class PictureViewJobsTest {
     }
 
     /** Until the picture on screen has come from the camera. */
-    private static boolean waitForPicture(PictureViewActivity inPicture) {
+    private static boolean waitForPicture(PictureViewActivity inPicture) throws Exception {
         AppRun.idle(500);
-        return AppRun.waitFor(() -> !inPicture.mAsyncDownloadRequestTask.isWorking());
+        return ViewerRun.waitFor(() -> !inPicture.mAsyncDownloadRequestTask.isWorking());
     }
 
     /** The colour in the middle of the picture on screen is that of the camera's picture. */
@@ -75,8 +75,8 @@ public class PictureViewJobsTest {
         return true;
     }
 
-    private static boolean waitForLink(PictureViewActivity inPicture) {
-        return AppRun.waitFor(() -> inPicture.mAsyncLinkOperation == null
+    private static boolean waitForLink(PictureViewActivity inPicture) throws Exception {
+        return ViewerRun.waitFor(() -> inPicture.mAsyncLinkOperation == null
                 || inPicture.mAsyncLinkOperation.getStatus() == android.os.AsyncTask.Status.FINISHED);
     }
 
@@ -141,13 +141,12 @@ public class PictureViewJobsTest {
         AppRun.click(picture, R.id.btn_rating);
         RatingBar bar = (RatingBar) picture.findViewById(R.id.ratingBar);
         ViewerRun.gesture(bar, bar.getWidth() * 0.5f, bar.getHeight() / 2f, 0);
-        AppRun.idle(2000);
         AppRun.click(picture, R.id.picview_rating_exit_button);
 
-        assertEquals(3, ViewerRun.picture("STND0003.JPG").rating);
         View panel = picture.findViewById(R.id.picview_information_layout_portrait);
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.picview_star_image3).getVisibility());
+        assertTrue(ViewerRun.waitFor(() -> panel.findViewById(R.id.picview_star_image3).getVisibility() == View.VISIBLE));
         assertEquals(View.INVISIBLE, panel.findViewById(R.id.picview_star_image4).getVisibility());
+        assertEquals(3, ViewerRun.picture("STND0003.JPG").rating);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ThumbViewJobsTest {
         ViewerRun.tap(viewer, "STND0001.JPG");
         ViewerRun.tap(viewer, "STND0003.JPG");
         AppRun.click(viewer, R.id.btn_thumb_download);
-        assertTrue(AppRun.waitFor(() -> viewer.mSaveToTask == null));
+        assertTrue(ViewerRun.waitFor(() -> viewer.mSaveToTask == null));
         assertEquals(2, folder.list().length);
         SimpleDateFormat exifTime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
         exifTime.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -199,7 +199,7 @@ public class ThumbViewJobsTest {
         ViewerRun.tap(viewer, "STND0004.JPG");
         AppRun.click(viewer, R.id.btn_thumb_delete);
         ViewerRun.press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(() -> viewer.mDeleteTask == null));
+        assertTrue(ViewerRun.waitFor(() -> viewer.mDeleteTask == null));
         AppRun.idle(1000);
 
         assertEquals(2, ViewerRun.pictures().size());

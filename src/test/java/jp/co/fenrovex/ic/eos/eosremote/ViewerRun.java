@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,6 +167,14 @@ final class ViewerRun {
         }
         inView.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, inX + inDx, inY, 0));
         AppRun.idle(300);
+    }
+
+    /** Runs the main looper until the condition holds, at most 30 s of real time (the app's tasks run on real threads). */
+    static boolean waitFor(Callable<Boolean> inCondition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; !inCondition.call() && System.currentTimeMillis() < end;) {
+            AppRun.idle(100);
+        }
+        return inCondition.call();
     }
 
     /** Picks a row of the list dialog in front. */
