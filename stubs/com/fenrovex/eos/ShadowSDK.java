@@ -236,7 +236,7 @@ public class ShadowSDK {
         if (inObject instanceof StandInCamera) {
             StandInCamera camera = (StandInCamera) inObject;
             List<Item> volumes = new ArrayList<Item>();
-            if (camera.isInSession()) volumes.add(camera.volume());
+            if (camera.isInSession() && camera.hasCard()) volumes.add(camera.volume());
             return volumes;
         }
         if (inObject instanceof Item && owner((Item) inObject) != null) return owner((Item) inObject).children((Item) inObject);

@@ -91,11 +91,14 @@ public class StandInCamera {
     public final String ipAddress;
     public final short usbId = 0x3250;
     public final int modelId = 0x80000347;
+    /** The key of the camera's own Wi-Fi network (named by its nickname), as its NFC tag gives it. */
+    public final String networkKey;
 
     private byte[] mPairedGuid;
     private String mPairedPhone;
     private boolean mWireless = true;
     private boolean mWirelessOffAtClose;
+    private boolean mCard = true;
     private boolean mInSession;
     private final Map<Integer, Object> mProps = new LinkedHashMap<Integer, Object>();
     private final Map<Integer, List<Integer>> mAvail = new LinkedHashMap<Integer, List<Integer>>();
@@ -118,6 +121,7 @@ public class StandInCamera {
         nickName = "STANDIN-" + inNumber;
         macAddress = String.format("02:00:5E:00:00:%02X", inNumber);
         ipAddress = System.getProperty("standin.camera.ip", InetAddress.getLoopbackAddress().getHostAddress());
+        networkKey = String.format("%08x", 0x1F2E3D4C + inNumber);
 
         setUp(1024, 3, 0, 1, 2, 3, 19, 22);
         setUp(1025, 0, 0, 1, 16, 17);
@@ -295,6 +299,15 @@ public class StandInCamera {
             if (item.name.equals(inName)) return item;
         }
         return null;
+    }
+
+    /** The person takes the memory card out of the camera. */
+    public synchronized void takeOutCard() {
+        mCard = false;
+    }
+
+    public synchronized boolean hasCard() {
+        return mCard;
     }
 
     // ---- identity and connection ----
