@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -49,6 +50,7 @@ public class TopScreenJobsTest {
 
         ActivityController<MainActivity> main = AppRun.launch();
         assertNotNull(AppRun.find(main.get(), R.id.eura_ok_button));
+        assertTrue(EOSCore.getInstance().getDetectCameraList().isEmpty());
         AppRun.click(main.get(), R.id.eura_ok_button);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(AppRun.app())
                 .getBoolean("keyAcceptEndUserLicenseAgreement", false));
@@ -80,6 +82,7 @@ public class TopScreenJobsTest {
                 .equals(Screens.text(top, R.id.main_status_text))));
         assertEquals(Screens.string(R.string.app_name), Screens.text(top, R.id.main_appname_text));
 
+        ((WifiManager) AppRun.app().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         AppRun.app().sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         AppRun.idle(500);
