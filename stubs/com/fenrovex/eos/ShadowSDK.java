@@ -119,8 +119,8 @@ public class ShadowSDK {
 
     /** A new Robolectric application starts a new world: the SDK's lists and queue begin empty. */
     private static void state() {
+        Object owner = RuntimeEnvironment.getApplication();
         synchronized (LOCK) {
-            Object owner = RuntimeEnvironment.getApplication();
             if (owner == sOwner) return;
             sOwner = owner;
             sObjects.clear();

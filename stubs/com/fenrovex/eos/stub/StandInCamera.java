@@ -197,8 +197,8 @@ public class StandInCamera {
     // ---- the world ----
 
     private static List<StandInCamera> world() {
+        Object owner = RuntimeEnvironment.getApplication();
         synchronized (LOCK) {
-            Object owner = RuntimeEnvironment.getApplication();
             if (owner != sWorldOwner) {
                 sWorldOwner = owner;
                 sCameras.clear();
