@@ -934,6 +934,22 @@ public class ShadowSDK {
         info.mISO = (int) Math.round(100 * Math.pow(2, ((inItem.iso != 0 ? inItem.iso : 88) - 72) / 8.0));
         info.mImageQuality = inItem.quality;
         info.mShootingTime = new Date(inItem.time);
+        if (inItem.gps != null) {
+            SDK.GpsInfo gps = new SDK.GpsInfo();
+            gps.mGPSStatus = "A";
+            gps.mGPSLatitude = Math.abs(inItem.gps[0]);
+            gps.mGPSLatitudeRef = inItem.gps[0] < 0 ? "S" : "N";
+            gps.mGPSLongitude = Math.abs(inItem.gps[1]);
+            gps.mGPSLongitudeRef = inItem.gps[1] < 0 ? "W" : "E";
+            gps.mGPSAltitude = Math.abs(inItem.gps[2]);
+            gps.mGPSAltitudeRef = inItem.gps[2] < 0 ? 1 : 0;
+            java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
+            utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            String[] stamp = utc.format(new Date(inItem.time)).split(" ");
+            gps.mGPSDateStamp = stamp[0];
+            gps.mGPSTimeStamp = stamp[1];
+            info.mGps = gps;
+        }
         return info;
     }
 

@@ -57,6 +57,8 @@ public class StandInCamera {
         public int iso;
         public int expComp;
         public int quality;
+        /** Where the picture was taken: latitude, longitude (degrees, south/west negative), altitude (m). */
+        public double[] gps;
 
         Item(String inName, boolean inFolder, int inObjectId) {
             name = inName;
@@ -90,7 +92,8 @@ public class StandInCamera {
     public final String macAddress;
     public final String ipAddress;
     public final short usbId = 0x3250;
-    public final int modelId = 0x80000347;
+    /** The model it reports (as EOSCamera's MODELID_ values); set it before connecting to be another model. */
+    public int modelId = 0x80000347;
 
     private byte[] mPairedGuid;
     private String mPairedPhone;
@@ -112,6 +115,8 @@ public class StandInCamera {
     private final List<Item> mImport = new ArrayList<Item>();
     private int mImported;
     private int mLastFinish;
+    /** The position that the camera's GPS receiver reports and records with each picture. */
+    private final double[] mPosition = {35.681236, 139.767125, 40.5};
 
     private StandInCamera(int inNumber) {
         friendlyName = "EOS Stand-in";
@@ -191,6 +196,7 @@ public class StandInCamera {
         item.iso = (Integer) mProps.get(1026);
         item.expComp = (Integer) mProps.get(1031);
         item.quality = (Integer) mProps.get(256);
+        item.gps = mPosition.clone();
         return item;
     }
 
