@@ -103,6 +103,9 @@ public class PictureViewJobsTest {
                 .putString("keySaveResizeImage", "resizeOff").commit();
         PictureViewActivity picture = openPicture("STND0002.JPG");
         AppRun.click(picture, R.id.btn_download);
+        // The camera's picture carries GPS, which an original-size save keeps: the app warns first.
+        assertTrue(AppRun.visibleTexts(picture).contains(picture.getString(R.string.msg_gps_remain_warning)));
+        AppRun.click(picture, android.R.id.button1);
         assertTrue(waitForLink(picture));
         assertArrayEquals(ViewerRun.picture("STND0002.JPG").data,
                 Files.readAllBytes(ViewerRun.savedFile(ViewerRun.picture("STND0002.JPG"), "").toPath()));
