@@ -946,9 +946,10 @@ public class ShadowSDK {
         switch (inCommand) {
             case 4:
                 return camera.shutter(inParam);
+            case 0x103:
+                return camera.driveLens(inParam);
             case 1:
             case 0x102:
-            case 0x103:
                 return OK;
             default:
                 return 0xA001;
@@ -995,8 +996,16 @@ public class ShadowSDK {
         if (camera == null) return DEVICE_NOT_FOUND;
         SDK.DispInfo info = new SDK.DispInfo();
         int[] ids = {0, 1030, 1029, 1026};
+        if (inDispInfoID == 7) {
+            info.mType = 1;
+            info.mKind = 1;
+            info.mValue = camera.timerLeft();
+            outDispInfo.setObject(info);
+            return OK;
+        }
         if (inDispInfoID < 0 || ids.length <= inDispInfoID) return INVALID_PARAMETER;
         info.mType = inDispInfoID == 0 ? 0 : 1;
+        info.mState = inDispInfoID == 0 ? camera.dispState() : 0;
         info.mValue = inDispInfoID == 0 ? 0 : (Integer) camera.get(ids[inDispInfoID]);
         outDispInfo.setObject(info);
         return OK;
@@ -1016,8 +1025,9 @@ public class ShadowSDK {
             outAttr.setObject(frame);
         }
         int[] zoom = camera.zoomRect();
-        outCameraResult.setObject(new Rect(zoom[0], zoom[1], zoom[2], zoom[3]));
-        outLiveViewHeight.setObject(new Rect(0, 0, 640, 424));
+        int[] area = camera.zoomFrame();
+        outCameraResult.setObject(new Rect(area[0], area[1], area[2], area[3]));
+        outLiveViewHeight.setObject(new Rect(zoom[0], zoom[1], zoom[2], zoom[3]));
         outLocalBufferSize.setObject(new Rect(0, 0, 6000, 4000));
         outHeaderSize.setObject(camera.zoom());
         return OK;

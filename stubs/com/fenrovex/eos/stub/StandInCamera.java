@@ -107,11 +107,14 @@ public class StandInCamera {
     private int mShots;
     private long mFrame;
     private int mZoom = 1;
-    private int[] mZoomPoint = {0, 0};
+    private int[] mZoomPoint = {2400, 1600};
     private int[] mAfPoint;
     private final List<Item> mImport = new ArrayList<Item>();
     private int mImported;
     private int mLastFinish;
+    private int mRefuseShot;
+    private int mLens;
+    private long mTimerEnd = -1;
 
     private StandInCamera(int inNumber) {
         friendlyName = "EOS Stand-in";
@@ -357,9 +360,9 @@ public class StandInCamera {
     public synchronized Object get(int inId) {
         switch (inId) {
             case 1034:
-                return (int) (freeSpace() / BYTES_PER_SHOT);
+                return mProps.get(1034) != null ? mProps.get(1034) : (int) (freeSpace() / BYTES_PER_SHOT);
             case 8:
-                return Math.max(5, 100 - mShots / 4);
+                return mProps.get(8) != null ? mProps.get(8) : Math.max(5, 100 - mShots / 4);
             case 16777238:
                 return new Date(System.currentTimeMillis() + mClockOffset);
             default:
@@ -395,7 +398,9 @@ public class StandInCamera {
                     return 0;
                 case 1288:
                     if (!(inValue instanceof int[])) return 0x60;
-                    mZoomPoint = ((int[]) inValue).clone();
+                    int[] point = (int[]) inValue;
+                    mZoomPoint = new int[] {Math.max(0, Math.min(4800, point[0])), Math.max(0, Math.min(3200, point[1]))};
+                    mAfPoint = new int[] {mZoomPoint[0] + 600, mZoomPoint[1] + 400};
                     return 0;
                 case 16777238:
                     if (!(inValue instanceof Date)) return 0x60;
@@ -490,6 +495,11 @@ public class StandInCamera {
         if (position != 3) return 0;
         Item item;
         synchronized (this) {
+            if (mRefuseShot != 0) {
+                int refusal = mRefuseShot;
+                mRefuseShot = 0;
+                return refusal;
+            }
             if (freeSpace() < BYTES_PER_SHOT) return 0x8D07;
             int quality = (Integer) mProps.get(256);
             int longSide = (quality & 0x0F000000) == 0x05000000 ? 800 : 1024;
@@ -533,13 +543,14 @@ public class StandInCamera {
     public synchronized int[] zoomRect() {
         int w = 6000 / mZoom;
         int h = 4000 / mZoom;
-        int left = Math.max(0, Math.min(6000 - w, mZoomPoint[0] - w / 2));
-        int top = Math.max(0, Math.min(4000 - h, mZoomPoint[1] - h / 2));
-        if (mZoom == 1) {
-            left = 0;
-            top = 0;
-        }
+        int left = Math.max(0, Math.min(6000 - w, mZoomPoint[0] + (1200 - w) / 2));
+        int top = Math.max(0, Math.min(4000 - h, mZoomPoint[1] + (800 - h) / 2));
         return new int[] {left, top, left + w, top + h};
+    }
+
+    /** The zoom frame, the part that 5x shows: 0x508 sets its top left, and the AF point moves to its centre. */
+    public synchronized int[] zoomFrame() {
+        return new int[] {mZoomPoint[0], mZoomPoint[1], mZoomPoint[0] + 1200, mZoomPoint[1] + 800};
     }
 
     public synchronized int zoom() {
@@ -554,6 +565,60 @@ public class StandInCamera {
 
     public synchronized int[] afPoint() {
         return mAfPoint == null ? null : mAfPoint.clone();
+    }
+
+    /** Drive lens command: 0x0001-0x0003 near, 0x8001-0x8003 far, in small, medium and large steps. */
+    public synchronized int driveLens(int inParam) {
+        int step = inParam & 0x7fff;
+        if (step < 1 || 3 < step || (inParam & ~0xffff) != 0) return 0x60;
+        int size = step == 1 ? 1 : (step == 2 ? 10 : 100);
+        mLens += (inParam & 0x8000) != 0 ? size : -size;
+        return 0;
+    }
+
+    /** The focus position of the lens, moved by driveLens. */
+    public synchronized int lensPosition() {
+        return mLens;
+    }
+
+    /** The person makes the camera refuse the next shot with this error (e.g. 0x8D01, focus failure). */
+    public synchronized void refuseNextShot(int inError) {
+        mRefuseShot = inError;
+    }
+
+    /** The person changes a setting on the camera itself (or the battery drains): reported as a property change. */
+    public void adjust(int inId, int inValue) {
+        synchronized (this) {
+            mProps.put(inId, inValue);
+        }
+        post(0x101, null, inId, 0);
+    }
+
+    /** The person presses the camera's shutter with the self-timer: it reports each second left, then shoots. */
+    public void startSelfTimer(int inSeconds) {
+        synchronized (this) {
+            mTimerEnd = SystemClock.uptimeMillis() + inSeconds * 1000L;
+        }
+        for (int i = 0; i <= inSeconds; i++) {
+            post(0x31B, null, 0, i * 1000L);
+            post(0x31B, null, 7, i * 1000L);
+        }
+    }
+
+    /** The display state: 7 while the self-timer counts down, else 1; the shot is taken when it ends. */
+    public int dispState() {
+        synchronized (this) {
+            if (mTimerEnd < 0) return 1;
+            if (SystemClock.uptimeMillis() < mTimerEnd) return 7;
+            mTimerEnd = -1;
+        }
+        shutter(3);
+        return 1;
+    }
+
+    /** Seconds left on the self-timer. */
+    public synchronized int timerLeft() {
+        return mTimerEnd < 0 ? 0 : (int) ((mTimerEnd - SystemClock.uptimeMillis() + 999) / 1000);
     }
 
     // ---- camera-initiated transfer ----
