@@ -70,23 +70,13 @@ public class SettingsJobsTest {
 
     /** Waits for the app to ask for a screen and opens it in front of the given one, as Android does. */
     static ActivityController<? extends Activity> open(ActivityController<? extends Activity> inFront) throws Exception {
-        AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        inFront.pause();
-        ActivityController<? extends Activity> opened = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        inFront.stop();
-        AppRun.idle(1000);
-        return sFront = opened;
+        return sFront = Screens.open(inFront);
     }
 
     /** The screen in front has finished: it goes, the one below comes back. */
     static void back(ActivityController<? extends Activity> inFront, ActivityController<? extends Activity> inBelow) {
-        inFront.pause();
-        inBelow.restart().resume();
-        inFront.stop().destroy();
+        Screens.back(inFront, inBelow);
         sFront = inBelow;
-        AppRun.idle(1000);
     }
 
     /** Joins the camera's network and pairs on the list that the app opens by itself; back on the top screen. */
