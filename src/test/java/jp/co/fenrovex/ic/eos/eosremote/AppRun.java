@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -119,9 +120,9 @@ public final class AppRun {
     }
 
     public static View find(Activity inActivity, int inId) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = frontDialog(inActivity);
         View view = inActivity.getWindow().getDecorView().findViewById(inId);
-        if ((view == null || !view.isShown()) && dialog != null && dialog.isShowing()) {
+        if ((view == null || !view.isShown()) && dialog != null) {
             View inDialog = dialog.getWindow().getDecorView().findViewById(inId);
             if (inDialog != null) {
                 view = inDialog;
@@ -142,12 +143,25 @@ public final class AppRun {
         return activity;
     }
 
+    /** The dialog shown last, if it is showing over the given activity. */
+    private static Dialog frontDialog(Activity inActivity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (context instanceof Activity && context != inActivity) ? null : dialog;
+    }
+
     /** The texts on screen: the activity's visible views, then the dialog in front. */
     public static List<String> visibleTexts(Activity inActivity) {
         List<String> texts = new ArrayList<String>();
         collect(inActivity.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = frontDialog(inActivity);
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         return texts;
@@ -177,8 +191,8 @@ public final class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = frontDialog(inActivity);
+        if (dialog != null) {
             View front = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((root.getWidth() - front.getWidth()) / 2f, (root.getHeight() - front.getHeight()) / 2f);

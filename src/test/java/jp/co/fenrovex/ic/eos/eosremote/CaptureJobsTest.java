@@ -69,7 +69,8 @@ public class CaptureJobsTest {
         int left = camera.zoomFrame()[0];
         long t = SystemClock.uptimeMillis();
         touch(preview, MotionEvent.ACTION_DOWN, t, t, image.centerX(), image.centerY());
-        touch(preview, MotionEvent.ACTION_MOVE, t, t + 50, image.centerX() - 40, image.centerY());
+        // One move: each move is taken from the zoom frame of the last live-view frame, so several
+        // moves would count on when the frames arrive.
         touch(preview, MotionEvent.ACTION_MOVE, t, t + 100, image.centerX() - 80, image.centerY());
         touch(preview, MotionEvent.ACTION_UP, t, t + 400, image.centerX() - 80, image.centerY());
         float moved = 80 * 1200 / drawnImage(capture).width();

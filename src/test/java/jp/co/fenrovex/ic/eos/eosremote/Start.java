@@ -1,16 +1,23 @@
 package jp.co.fenrovex.ic.eos.eosremote;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 
 import com.fenrovex.eos.EOSCore;
 import com.fenrovex.eos.stub.StandInCamera;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * activity, with the stand-in camera in reach and the phone's Wi-Fi on. It prints the screen's
  * visible texts and saves a PNG of it to target/start-N.png, then clicks, one after the other, the
  * views named in -Dclicks (resource id names, e.g. eura_ok_button,main_connect_button) and shows
- * each screen that follows.
+ * each screen that follows (a screen that a click closes gives way to the one below).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,23 +40,34 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppRun.joinWifi(StandInCamera.first().nickName);
-        ActivityController<MainActivity> main = AppRun.launch();
-        Activity shown = main.get();
+        // The screens as Android stacks them: the one in front first.
+        Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
+        screens.push(AppRun.launch());
         int step = 0;
-        show(shown, step++);
+        show(screens.peek().get(), step++);
         String clicks = System.getProperty("clicks", "");
         for (String name : clicks.split(",")) {
             if (name.trim().length() == 0) {
                 continue;
             }
             System.out.println("== click " + name.trim());
-            AppRun.click(shown, shown.getResources().getIdentifier(name.trim(), "id", shown.getPackageName()));
+            Activity front = screens.peek().get();
+            AppRun.click(front, front.getResources().getIdentifier(name.trim(), "id", front.getPackageName()));
             AppRun.idle(3000);
-            Activity next = AppRun.openStarted();
-            if (next != null) {
-                shown = next;
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                screens.peek().pause();
+                screens.push(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+                AppRun.idle(3000);
+            } else if (front.isFinishing() && screens.size() > 1) {
+                ActivityController<? extends Activity> finished = screens.pop();
+                finished.pause();
+                screens.peek().restart().resume();
+                finished.stop().destroy();
+                AppRun.idle(3000);
             }
-            show(shown, step++);
+            show(screens.peek().get(), step++);
         }
     }
 
