@@ -3,7 +3,6 @@ package jp.co.fenrovex.ic.eos.eosremote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import com.fenrovex.eos.EOSCore;
 import com.fenrovex.eos.stub.StandInCamera;
@@ -15,7 +14,6 @@ import java.util.Deque;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -54,18 +52,11 @@ public class Start {
             Activity front = screens.peek().get();
             AppRun.click(front, front.getResources().getIdentifier(name.trim(), "id", front.getPackageName()));
             AppRun.idle(3000);
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                screens.peek().pause();
-                screens.push(Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
-                AppRun.idle(3000);
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+                screens.push(Screens.open(screens.peek()));
             } else if (front.isFinishing() && screens.size() > 1) {
                 ActivityController<? extends Activity> finished = screens.pop();
-                finished.pause();
-                screens.peek().restart().resume();
-                finished.stop().destroy();
-                AppRun.idle(3000);
+                Screens.back(finished, screens.peek());
             }
             show(screens.peek().get(), step++);
         }
