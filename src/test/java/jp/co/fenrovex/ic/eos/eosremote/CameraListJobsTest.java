@@ -91,7 +91,8 @@ public class CameraListJobsTest {
         StandInCamera second = StandInCamera.addCamera();
         assertTrue(AppRun.waitFor(() -> position(second) >= 0));
         Screens.tapRow(list.get(), position(second));
-        assertTrue(AppRun.waitFor(() -> second.isInSession()));
+        // The camera opens its session before the app's connect completion has run.
+        assertTrue(AppRun.waitFor(() -> second.isInSession() && EOSCore.getInstance().getConnectedCamera() != null));
         assertFalse(first.isInSession());
         assertEquals(second.macAddress, EOSCore.getInstance().getConnectedCamera().getMacAddress());
 
