@@ -771,7 +771,7 @@ public class PropertyTable {
     private static final LinkedHashMap<Integer, Integer> sTempStatusValueImage = new LinkedHashMap<Integer, Integer>(){
         {
             // 0 and 3 share the normal button image. This table is registered under property
-            // 0x01000015 in sPropertyDataImage.
+            // 0x01000415 in sPropertyDataImage.
             put(0, R.drawable.btn_actionbar_flat_nomal);
             put(1, R.drawable.overheat); 
             put(3, R.drawable.btn_actionbar_flat_nomal);
@@ -941,7 +941,7 @@ public class PropertyTable {
         {
             // Maps a property ID to its value table. getPropertyValueString needs the ID to be
             // registered here, and getPropertyValueStringLong falls back to this map. Properties
-            // 0x01000015 and 0x00000008 have icons but no label table.
+            // 0x01000415 and 0x00000008 have icons but no label table.
             put(0x00000400, sAEModeValue);
             put(0x00000406, sTvValue);
             put(0x00000405, sAvValue);
@@ -991,7 +991,7 @@ public class PropertyTable {
             put(0x00000401, sDriveModeValueImage);
             put(0x0000050E, sEvfAFModeValueImage);
             put(0x00000106, sWBValueImage);
-            put(0x01000015, sTempStatusValueImage);
+            put(0x01000415, sTempStatusValueImage);
         }
     };
     

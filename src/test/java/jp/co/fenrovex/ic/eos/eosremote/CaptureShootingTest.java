@@ -184,9 +184,11 @@ public class CaptureShootingTest {
         camera.adjust(8, 25);
         camera.adjust(1034, 42);
         camera.adjust(1025, 16);
+        camera.adjust(16778261, 1);
         assertTrue(AppRun.waitFor(() -> "[ 42 ]".equals(text(capture, R.id.capture_property_available_shots_text))
                 && image(capture, R.id.capture_property_battery_level_image) == PropertyTable.getPropertyValueImage(8, 25)
-                && image(capture, R.id.capture_property_drive_mode_image) == PropertyTable.getPropertyValueImage(1025, 16)));
+                && image(capture, R.id.capture_property_drive_mode_image) == PropertyTable.getPropertyValueImage(1025, 16)
+                && image(capture, R.id.capture_property_temp_status_image) == R.drawable.overheat));
 
         int before = pictures(camera).size();
         camera.startSelfTimer(3);
