@@ -11,19 +11,18 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.fenrovex.eos.stub.ShadowPhoneSurface;
 import com.fenrovex.eos.stub.StandInCamera;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Remote capture (J23-J26), from the app's start to the capture screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = CaptureRun.PhoneSurface.class)
 public class CaptureJobsTest {
 
     @After
@@ -91,7 +90,7 @@ public class CaptureJobsTest {
 
     /** The colour of the preview surface at a place given as parts of its drawn picture. */
     static int surfacePixel(CaptureActivity inCapture, float inX, float inY) {
-        Bitmap posted = CaptureRun.PhoneSurface.posted(inCapture.mLivePreview);
+        Bitmap posted = ShadowPhoneSurface.posted(inCapture.mLivePreview);
         RectF image = inCapture.mLivePreview.mrcDrawImage;
         if (image.width() <= 0) {
             image = new RectF(0, 0, posted.getWidth(), posted.getHeight());

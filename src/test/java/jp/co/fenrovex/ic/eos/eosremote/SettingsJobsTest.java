@@ -300,6 +300,11 @@ public class SettingsJobsTest {
         assertEquals(utc.getTimeInMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         assertEquals(20, (Integer) camera.get(16777239) >> 16);
         assertEquals(1, camera.get(16777240));
+        // the camera's report of the new time has come back; then the phone's time is set
+        AppRun.idle(1000);
+        AppRun.click(date, R.id.date_smapho_time_button);
+        AppRun.click(date, R.id.date_setto_camera_button);
+        assertEquals(System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         camera.switchOff();
         AppRun.idle(2000);
         assertTrue(date.isFinishing());
