@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -48,6 +49,8 @@ public class ShadowSDK {
     private static final int DEVICE_NOT_FOUND = 0x80;
     private static final int OBJECT_NOTREADY = 0xA102;
     private static final int CANCELLED = 0x10000206;
+    /** The product ids of the cameras that this core can drive. */
+    private static final List<Integer> SUPPORTED_PRODUCTS = Arrays.asList(0x3250);
 
     /** The SDK's own lists, told apart from cameras and card entries by identity. */
     private static final Object UPNP_LIST = new Object();
@@ -446,11 +449,7 @@ public class ShadowSDK {
 
     @Implementation
     protected static int EdsIsSupportCamera(int inCamera, SDK.ObjectContainer outSupported) {
-        int supported = 0;
-        for (StandInCamera camera : StandInCamera.all()) {
-            if (camera.usbId == inCamera) supported = 1;
-        }
-        outSupported.setObject(supported);
+        outSupported.setObject(SUPPORTED_PRODUCTS.contains(inCamera) ? 1 : 0);
         return OK;
     }
 

@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -70,6 +69,8 @@ public class StandInCamera {
     private static final Object LOCK = new Object();
     private static final List<StandInCamera> sCameras = new ArrayList<StandInCamera>();
     private static Object sWorldOwner;
+    /** The number of the last camera switched on in this world: a new camera never takes an old one's. */
+    private static int sNumbered;
     private static Events sEvents;
 
     private static final long CAPACITY = 8L * 1024 * 1024 * 1024;
@@ -91,7 +92,8 @@ public class StandInCamera {
     public final String nickName;
     public final String macAddress;
     public final String ipAddress;
-    public final short usbId = 0x3250;
+    /** Its product id; set it before connecting to be a product that the core does not support. */
+    public short usbId = 0x3250;
     /** The model it reports (as EOSCamera's MODELID_ values); set it before connecting to be another model. */
     public int modelId = 0x80000347;
     /** The card's write-protect tab: the card reads as read-only, and nothing on it is deleted or rated. */
@@ -130,7 +132,8 @@ public class StandInCamera {
         friendlyName = "EOS Stand-in";
         nickName = "STANDIN-" + inNumber;
         macAddress = String.format("02:00:5E:00:00:%02X", inNumber);
-        ipAddress = System.getProperty("standin.camera.ip", InetAddress.getLoopbackAddress().getHostAddress());
+        String setting = System.getProperty("standin.camera.ip");
+        ipAddress = inNumber == 1 && setting != null ? setting : "127.0.0." + inNumber;
         networkKey = String.format("%08x", 0x1F2E3D4C + inNumber);
 
         setUp(1024, 3, 0, 1, 2, 3, 19, 22);
@@ -217,7 +220,8 @@ public class StandInCamera {
             if (owner != sWorldOwner) {
                 sWorldOwner = owner;
                 sCameras.clear();
-                sCameras.add(new StandInCamera(1));
+                sNumbered = 0;
+                sCameras.add(new StandInCamera(++sNumbered));
             }
             return sCameras;
         }
@@ -250,7 +254,7 @@ public class StandInCamera {
         StandInCamera camera;
         synchronized (LOCK) {
             List<StandInCamera> cameras = world();
-            camera = new StandInCamera(cameras.size() + 1);
+            camera = new StandInCamera(++sNumbered);
             cameras.add(camera);
         }
         camera.post(DETECTED, null, 0, 0);

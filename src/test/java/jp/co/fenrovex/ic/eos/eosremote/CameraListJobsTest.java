@@ -62,7 +62,10 @@ public class CameraListJobsTest {
         return -1;
     }
 
-    /** J7: a camera asking to pair opens the list by itself; it shows the camera; a tap pairs and connects. */
+    /**
+     * J7: a camera asking to pair opens the list by itself; it shows the camera; a tap pairs and
+     * connects. A camera of a product the SDK does not support is refused.
+     */
     @Test
     public void pairFromList() throws Exception {
         StandInCamera camera = StandInCamera.first();
@@ -72,6 +75,11 @@ public class CameraListJobsTest {
         assertTrue(list.get() instanceof CameraConnectActivity);
         assertEquals(Arrays.asList(camera.friendlyName, Screens.string(R.string.camera_pairing_req),
                 camera.nickName, camera.macAddress), texts(row(list.get(), 0)));
+        camera.usbId = 0x3251;
+        Screens.tapRow(list.get(), 0);
+        assertTrue(AppRun.waitFor(() -> Screens.string(R.string.msg_camera_not_compatible).equals(Screens.text(list.get(), R.id.textView1))));
+        assertFalse(camera.isInSession());
+        camera.usbId = 0x3250;
         Screens.tapRow(list.get(), 0);
         assertTrue(AppRun.waitForConnection());
         assertTrue(camera.isInSession());
@@ -100,6 +108,13 @@ public class CameraListJobsTest {
         assertTrue(AppRun.waitFor(() -> !second.isInSession()));
         assertFalse(second.isWirelessOn());
         assertEquals("", texts(row(list.get(), position(second))).get(1));
+
+        // the first camera is switched off and another one on: it has a name and address of its own
+        first.switchOff();
+        StandInCamera third = StandInCamera.addCamera();
+        assertTrue(AppRun.waitFor(() -> position(third) >= 0));
+        assertEquals(third.nickName, texts(row(list.get(), position(third))).get(2));
+        assertFalse(third.nickName.equals(second.nickName) || third.macAddress.equals(second.macAddress));
     }
 
     /** J9: the guide opens from the list, pages forward and back, and closes. */

@@ -1,6 +1,7 @@
 package jp.co.fenrovex.ic.eos.eosremote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,10 +74,13 @@ public class NfcTouchJobTest {
         return (WifiManager) AppRun.app().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** J5: the tag is read and rewritten, the phone joins the camera's network, the camera connects directly. */
+    /**
+     * J5: the tag is read and rewritten, the phone joins the camera's network, the camera connects
+     * directly; with two cameras about, the one whose tag was touched.
+     */
     @Test
     public void connectByTouch() throws Exception {
-        StandInCamera camera = StandInCamera.first();
+        StandInCamera camera = StandInCamera.addCamera();
         StandInNfcTag tag = new StandInNfcTag(camera, NfcConnector.NDEF_ER_SCHEME);
         ScanResult inRange = new ScanResult();
         inRange.SSID = camera.nickName;
@@ -95,6 +99,7 @@ public class NfcTouchJobTest {
         AppRun.joinWifi(camera.nickName);
         assertTrue(AppRun.waitForConnection());
         assertTrue(camera.isInSession());
+        assertFalse(StandInCamera.first().isInSession());
         assertTrue(TheApp.isNfcConnect);
         assertTrue(dialog.isFinishing());
     }
