@@ -63,6 +63,12 @@ public class Start {
     }
 
     private static void show(Activity inActivity, int inStep) throws Exception {
+        // The app's own threads (the SDK's, live view's drawing) run in real time: give them a
+        // second of it too, so the screen shown is the one a person sees once it has settled.
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            AppRun.idle(100);
+        }
         System.out.println("== screen " + inStep + ": " + inActivity.getClass().getSimpleName()
                 + " \"" + inActivity.getTitle() + "\"");
         for (String text : AppRun.visibleTexts(inActivity)) {
