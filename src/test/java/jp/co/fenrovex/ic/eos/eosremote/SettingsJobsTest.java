@@ -263,7 +263,7 @@ public class SettingsJobsTest {
         assertTrue(((Date) camera.get(16777238)).getTime() < dayBehind + 60000);
         tap(screen, "keyCameraDateSettingScreen");
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
+        assertEquals((double) System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
@@ -297,14 +297,14 @@ public class SettingsJobsTest {
         // London wall time 10:20 in summer time is 09:20 UTC
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.set(2030, Calendar.MAY, 6, 9, 20, 0);
-        assertEquals(utc.getTimeInMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
+        assertEquals((double) utc.getTimeInMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         assertEquals(20, (Integer) camera.get(16777239) >> 16);
         assertEquals(1, camera.get(16777240));
         // the camera's report of the new time has come back; then the phone's time is set
         AppRun.idle(1000);
         AppRun.click(date, R.id.date_smapho_time_button);
         AppRun.click(date, R.id.date_setto_camera_button);
-        assertEquals(System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
+        assertEquals((double) System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         camera.switchOff();
         AppRun.idle(2000);
         assertTrue(date.isFinishing());
