@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -176,7 +177,10 @@ public class StandInCamera {
         Item dcim = add(mVolume, new Item("DCIM", true, mNextObjectId++));
         mFolder = add(dcim, new Item("100STAND", true, mNextObjectId++));
         long day = 24L * 60 * 60 * 1000;
-        long now = System.currentTimeMillis();
+        // noon today, so that the hours added below keep two pictures of one day on that day
+        Calendar noon = Calendar.getInstance();
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        long now = noon.getTimeInMillis();
         // width, height, colour, days before today
         int[][] pictures = {{640, 480, 0xC0392B, 3}, {480, 640, 0x27AE60, 2}, {800, 600, 0x2E86C1, 2}, {1024, 683, 0xE67E22, 1}};
         for (int i = 0; i < pictures.length; i++) {
