@@ -180,11 +180,10 @@ public class StandInCamera {
         // noon today, so that the hours added below keep two pictures of one day on that day
         Calendar noon = Calendar.getInstance();
         noon.set(Calendar.HOUR_OF_DAY, 12);
-        long now = noon.getTimeInMillis();
         // width, height, colour, days before today
         int[][] pictures = {{640, 480, 0xC0392B, 3}, {480, 640, 0x27AE60, 2}, {800, 600, 0x2E86C1, 2}, {1024, 683, 0xE67E22, 1}};
         for (int i = 0; i < pictures.length; i++) {
-            Item item = newPicture(now - pictures[i][3] * day + i * 3600000L);
+            Item item = newPicture(noon.getTimeInMillis() - pictures[i][3] * day + i * 3600000L);
             item.width = pictures[i][0];
             item.height = pictures[i][1];
             item.data = jpeg(picture(item.width, item.height, new Color(pictures[i][2]), i));
