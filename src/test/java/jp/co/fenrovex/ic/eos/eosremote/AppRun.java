@@ -95,11 +95,15 @@ public final class AppRun {
         }
     }
 
-    /** Runs the main looper until the condition holds, at most 60 s of Robolectric's clock. */
+    /**
+     * Runs the main looper until the condition holds, at most 60 s of Robolectric's clock;
+     * each round also gives the app's own threads 50 ms of real time, so up to 30 s in all.
+     */
     public static boolean waitFor(Callable<Boolean> inCondition) {
         try {
             for (int i = 0; i < 600 && !inCondition.call(); i++) {
                 idle(100);
+                sleep(45);
             }
             return inCondition.call();
         } catch (Exception e) {
