@@ -1706,28 +1706,31 @@ public class EOSCamera {
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             // The result of File.delete is not checked; the path and state are reset either way.
-            if(inTarget != EOSDeleteTarget.EOS_DELETE_TARGET_THUMB_IMAGE){
+            if((inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_ALL) || (inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_IMAGE)){
                 if (inItem.getImagePath() != null) {
                     File file = new File(inItem.getImagePath());
                     file.delete();
                     inItem.setImagePath(null);
                     inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                 }
-            } else if(inTarget != EOSDeleteTarget.EOS_DELETE_TARGET_IMAGE){
+            }
+            if((inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_ALL) || (inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_THUMB_IMAGE)){
                 if (inItem.getThumbnailPath() != null) {
                     File file = new File(inItem.getThumbnailPath());
                     file.delete();
                     inItem.setThumbnailPath(null);
                     inItem.setDownloadStateThumbnail(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                 }
-            } else if(inTarget != EOSDeleteTarget.EOS_DELETE_TARGET_MPF_IMAGE){
+            }
+            if((inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_ALL) || (inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_MPF_IMAGE)){
                 if (inItem.getMpfPath() != null) {
                     File file = new File(inItem.getMpfPath());
                     file.delete();
                     inItem.setMpfPath(null);
                     inItem.setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                 }
-            } else if(inTarget != EOSDeleteTarget.EOS_DELETE_TARGET_TEMP_IMAGE){
+            }
+            if((inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_ALL) || (inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_TEMP_IMAGE)){
                 if (inItem.getTempPath() != null) {
                     File file = new File(inItem.getTempPath());
                     file.delete();
@@ -2135,11 +2138,12 @@ public class EOSCamera {
     }
 
     /**
-     * This acts only while connected, so repeated calls do nothing. Live view is stopped and all
+     * This acts while connected, or while a failed connect still holds the camera ref, so repeated
+     * calls do nothing. Live view is stopped and all
      * queued commands are dropped first, so nothing runs against the session being closed.
      */
     public synchronized void disconnect() {
-        if (mIsConnected) {
+        if (mIsConnected || (mCameraRef != 0)) {
             try {
                 EOSLiveViewManager.getInstance().stopLiveView();
                 EOSCommandProcessor.getInstance().removeCommand(EnumSet.of(EOSCommand.EOS_CommandID.CommandALL));

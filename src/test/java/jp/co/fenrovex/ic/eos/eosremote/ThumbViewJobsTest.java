@@ -16,6 +16,7 @@ import com.fenrovex.eos.stub.StandInCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FilenameFilter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,10 +196,15 @@ public class ThumbViewJobsTest {
         ViewerRun.choose(1);
         ViewerRun.tap(viewer, "STND0001.JPG");
         ViewerRun.tap(viewer, "STND0004.JPG");
+        File thumbnails = new File(AppRun.app().getFilesDir(), "EOSThunbImage");
+        FilenameFilter deleted = (dir, name) -> name.endsWith("STND0001.JPG") || name.endsWith("STND0004.JPG");
+        assertEquals(2, thumbnails.list(deleted).length);
         AppRun.click(viewer, R.id.btn_thumb_delete);
         ViewerRun.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(ViewerRun.waitFor(() -> viewer.mDeleteTask == null));
         AppRun.idle(1000);
+        // the deleted pictures' thumbnails leave the phone too
+        assertEquals(0, thumbnails.list(deleted).length);
 
         assertEquals(2, ViewerRun.pictures().size());
         assertEquals(null, ViewerRun.picture("STND0001.JPG"));
