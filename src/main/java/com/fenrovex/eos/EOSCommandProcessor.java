@@ -469,11 +469,12 @@ class EOSCommandProcessor implements Runnable {
 					if(!inCommand.isConcurrent()){
 						timeout = System.currentTimeMillis();
 						
-						while (this.mCurrentCommand != null
+						while (getCurrentCommand() != null
 								&& true == isGetLock && !escape) {
 							try {
+								EOSCommand current = getCurrentCommand();
 								/** mCurrentCommandが別のスレッドで実行中なのでこのコマンドの終了を確認する */
-								if(this.mCurrentCommand.isWaitUntilDone()){
+								if(current == null || current.isWaitUntilDone()){
 									escape = true;
 								}else{
 									Thread.sleep(10);
