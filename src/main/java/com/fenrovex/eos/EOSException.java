@@ -58,12 +58,12 @@ class EOSException extends RuntimeException {
     }
 
     /**
-     * Zero means success. Any other SDK code is wrapped with type EOS_ERR_TYPE_INTERNAL and keeps
+     * Zero means success. Any other SDK code is wrapped with type EOS_ERR_TYPE_SDK and keeps
      * its original value.
      */
     static void throwIfSDKError_(int inSDKError) {
         if (inSDKError != 0) {
-            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_INTERNAL, inSDKError));
+            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, inSDKError));
         }
     }
 
