@@ -180,8 +180,12 @@ public class EOSItemDatabase {
 		}
 
 		public int compareItems(EOSItem item0, EOSItem item1) {
-			return ((EOSItem)item0).getShootingDate().compareTo(
-					((EOSItem)item1).getShootingDate());
+			Date date0 = ((EOSItem)item0).getShootingDate();
+			Date date1 = ((EOSItem)item1).getShootingDate();
+			if( date0 == null || date1 == null ) {
+				return (date0 == null ? 1 : 0) - (date1 == null ? 1 : 0);
+			}
+			return date0.compareTo(date1);
 		}
 	}
 
@@ -859,7 +863,7 @@ public class EOSItemDatabase {
 
 				// Drops the time of day from both dates so that only calendar days in UTC are
 				// compared.
-				for (int filed = Calendar.HOUR; filed <= Calendar.MILLISECOND; filed++) {
+				for (int filed = Calendar.AM_PM; filed <= Calendar.MILLISECOND; filed++) {
 					begin.clear(filed);
 					end.clear(filed);
 				}
