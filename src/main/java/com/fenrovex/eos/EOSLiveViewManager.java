@@ -135,7 +135,7 @@ class EOSLiveViewManager implements Runnable {
 							if (lvMode == 2) {
 								// wait until the live view mode changes
 								synchronized (this) {
-									while (mLiveViewMode == 2) {
+									while (mLiveViewMode == 2 && mLiveViewRun != -1) {
 										wait();
 									}
 								}
