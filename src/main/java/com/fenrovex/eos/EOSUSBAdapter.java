@@ -319,6 +319,7 @@ public class EOSUSBAdapter {
                            mCurrentDevice = null;
                        }
                    }
+                   eosDevice.closeConnectEOSDevice();
                }
            }
            else
