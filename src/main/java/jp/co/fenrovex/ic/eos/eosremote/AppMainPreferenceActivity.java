@@ -187,6 +187,9 @@ public class AppMainPreferenceActivity extends PreferenceActivity implements EOS
                                             EOSError error;
                                             EOSCamera m_camera = EOSCore.getInstance().
                                                     getConnectedCamera();
+                                            if( m_camera == null ){
+                                                return;
+                                            }
                                             // send the current OS time to the camera
                                             error = m_camera.setPropertyData(
                                                     EOSProperty.newInstanceProperty(

@@ -265,6 +265,11 @@ public class SettingsJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals((double) System.currentTimeMillis(), ((Date) camera.get(16777238)).getTime(), 60000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        // the camera goes while the question is open: OK then sends nothing
+        tap(screen, "keyCameraDateSettingScreen");
+        camera.switchOff();
+        AppRun.idle(2000);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
