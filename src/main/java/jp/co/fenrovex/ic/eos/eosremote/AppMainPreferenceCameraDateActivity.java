@@ -603,9 +603,9 @@ public class AppMainPreferenceCameraDateActivity extends Activity
 	Calendar getControlTime() {
 		// デルタ情報更新
 		Integer intValue = mTimeZoneMap.get( mstrCameraTimeZone );
-		// Expects mstrCameraTimeZone to be a key of mTimeZoneMap; Check_CameraConnection fills
+		// Zero when mstrCameraTimeZone is not a key of mTimeZoneMap; Check_CameraConnection fills
 		// both together.
-		mDeltaZone = ( long ) ( ( short ) ( 0xffff & (int)intValue ) * 60 * 1000 );
+		mDeltaZone = intValue == null ? 0L : ( long ) ( ( short ) ( 0xffff & (int)intValue ) * 60 * 1000 );
 		// タイムゾーンデルタ＋サマータイム適用
 		long deltaTerm = mDeltaTime + mDeltaZone;
 		// Summer time adds one hour, i.e. 3,600,000 ms.
@@ -624,7 +624,7 @@ public class AppMainPreferenceCameraDateActivity extends Activity
 	Calendar normalizationControlTime() {
 		// デルタ情報更新
 		Integer intValue = mTimeZoneMap.get( mstrCameraTimeZone );
-		mDeltaZone = ( long ) ( ( short ) ( 0xffff & (int)intValue ) * 60 * 1000 );
+		mDeltaZone = intValue == null ? 0L : ( long ) ( ( short ) ( 0xffff & (int)intValue ) * 60 * 1000 );
 		// タイムゾーンの取得
 		Calendar calendar = Calendar.getInstance( TimeZone.getTimeZone( "UTC" ) );
 		calendar.setTimeInMillis( System.currentTimeMillis() + mDeltaTime );
