@@ -69,8 +69,8 @@ public class AppMainPreferenceSlideSwitch extends View {
 				// まだ移動するか未確定なら位置閾値を超えるか判断
 				if (m_action == ACTION_TOUCH) {
 					// 2ピクセル以上移動した場合は移動と判断
-					if ((Math.abs(px-m_start_px) >= 2) && (Math.abs(py-m_start_py) >= 2)) {
-						// Needs both x and y to move at least 2 px. A purely horizontal drag stays
+					if (Math.abs(px-m_start_px) >= 2) {
+						// Needs x to move at least 2 px. A purely vertical drag stays
 						// ACTION_TOUCH and toggles on release like a tap.
 						m_action = ACTION_MOVE;
 					}
