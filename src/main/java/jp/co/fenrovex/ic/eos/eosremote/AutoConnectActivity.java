@@ -430,7 +430,7 @@ public class AutoConnectActivity extends Activity implements EOSEventListener , 
 								// Removal needs both SSID and BSSID to match, so a saved network
 								// with the same name but another BSSID is kept.
 								if((targetSSID.compareToIgnoreCase(tempConfig.SSID) == 0) && 
-										(tempConfig.BSSID!=null) && (mNfcBssidString.compareToIgnoreCase(tempConfig.BSSID)==0))
+										(tempConfig.BSSID!=null) && (mNfcBssidString!=null) && (mNfcBssidString.compareToIgnoreCase(tempConfig.BSSID)==0))
 								{
 									wifi.removeNetwork(tempConfig.networkId);
 									// doWifiOffOn spins on the calling thread until Wi-Fi reports
