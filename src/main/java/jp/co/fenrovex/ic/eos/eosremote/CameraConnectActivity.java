@@ -127,9 +127,9 @@ public class CameraConnectActivity extends Activity implements EOSEventListener,
 		updateWiFiStatusDisplay();
 
 		// 検出したカメラのリストを更新
-		mAdapter.notifyDataSetInvalidated();
-
 		mCameraList = EOSCore.getInstance().getDetectCameraList();
+
+		mAdapter.notifyDataSetInvalidated();
 
 		// An empty list shows message 1. If nothing is connected, RefreshCameraList may connect
 		// automatically. If a camera is both connected and isConnected, message 10 is shown. Any
@@ -269,8 +269,8 @@ public class CameraConnectActivity extends Activity implements EOSEventListener,
 							e.putString(TheApp.PREF_KEY_CAMERANAME,
 								    EOSCore.getInstance().getConnectedCamera().getMacAddress());
 							e.commit();
+							Disp_TopMessage( 3 );
 						}
-						Disp_TopMessage( 3 );
 					}
 					else if( err.getErrorID() == 268435716 )
 					{
@@ -290,6 +290,7 @@ public class CameraConnectActivity extends Activity implements EOSEventListener,
 		// Connect_SelectedCaomera is attempted only when nothing is connected. Message 12 appears
 		// only if that still leaves no camera and the list has entries.
 		mCameraList = EOSCore.getInstance().getDetectCameraList();
+		mAdapter.notifyDataSetInvalidated();
 		if( EOSCore.getInstance().getConnectedCamera() == null){
 			((TheApp)getApplication()).Connect_SelectedCaomera();
 		}
