@@ -65,6 +65,7 @@ import com.fenrovex.eos.EOSProperty;
 import java.io.File;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -212,7 +213,7 @@ public class CaptureActivity extends Activity implements
 	private Thread mWaitLvOffThread = null;
 	final float TABLET_THRESHOLD = 6.7f;
 	Object cancelObject = new Object();
-	List<EOSItem> mDownloadThumbnailList = new ArrayList<>();
+	List<EOSItem> mDownloadThumbnailList = Collections.synchronizedList(new ArrayList<EOSItem>());
 	volatile boolean mIsDownloadFinished = false;
 	private Map<Integer, Integer> relatedBalloon = new LinkedHashMap<>();
 	boolean mfMFButtonEnable = false;
@@ -1444,7 +1445,7 @@ public class CaptureActivity extends Activity implements
         boolean doRetry = false;
         // Retries on the live preview switch are requested only when the camera reports exclusive
         // app-sync use.
-        if (EOSCore.getInstance().getConnectedCamera().getTypeOfCameraAppSyncUse() == EOSCamera.EOSCameraAppSyncUseType.EOS_CAMERA_APP_EXCLUSIVE_USE) {
+        if (EOSCore.getInstance().getConnectedCamera() != null && EOSCore.getInstance().getConnectedCamera().getTypeOfCameraAppSyncUse() == EOSCamera.EOSCameraAppSyncUseType.EOS_CAMERA_APP_EXCLUSIVE_USE) {
             doRetry = true;
         }
 
@@ -1471,7 +1472,8 @@ public class CaptureActivity extends Activity implements
                             break;
                         }
                     }
-                    if (EOSCore.getInstance().getConnectedCamera().getLiveViewState().getRemoteState() == 0) {
+                    EOSCamera camera = EOSCore.getInstance().getConnectedCamera();
+                    if (camera != null && camera.getLiveViewState().getRemoteState() == 0) {
                         // The preview is marked off first so the switch starts from the state the
                         // camera actually reports.
                         mnDispLivePreview = 0;
@@ -1732,6 +1734,9 @@ public class CaptureActivity extends Activity implements
     // registers the property controls: (property id, control type), info views and selectors
     void initPropertyControlInfo() {
         PropertyControl propCtrl;
+        for (PropertyControl oldCtrl : mPropCtrlMap.values()) {
+            mHandler.removeCallbacks(oldCtrl.mBlinkRunnable);
+        }
         propCtrl = new PropertyControl(1034, 0);
         propCtrl.addInfoView(1, R.id.capture_property_available_shots_text, 0);
         mPropCtrlMap.put(propCtrl.mnPropertyID, propCtrl);
@@ -3146,10 +3151,19 @@ public class CaptureActivity extends Activity implements
 	
 	void addDownloadThumbnailList( EOSItem eosItem ) 
 	{
+	    synchronized (mDownloadThumbnailList) {
 	    if( mDownloadThumbnailList.indexOf(eosItem) == -1 ) {
 	    	// Insert at the head, so the most recently requested item downloads first. An item
 	    	// already queued is not added twice.
 	    	mDownloadThumbnailList.add(0, eosItem);
+	    }
+	    }
+	}
+
+	private EOSItem pollDownloadThumbnailList()
+	{
+	    synchronized (mDownloadThumbnailList) {
+	    	return mDownloadThumbnailList.isEmpty() ? null : mDownloadThumbnailList.remove(0);
 	    }
 	}
 
@@ -3163,8 +3177,7 @@ public class CaptureActivity extends Activity implements
 	    	public void run() {
 	    	    while( mfDownloadThumbnailThread ) {
 	    	    	if(mDownloadThumbnailList.size() > 0 ) {
-			    EOSItem eosItem = mDownloadThumbnailList.get(0);
-			    mDownloadThumbnailList.remove(0);
+			    EOSItem eosItem = pollDownloadThumbnailList();
 			    // Holding cancelObject for the whole transfer lets other code that takes the same
 			    // lock wait for the current thumbnail to finish.
 			    synchronized(cancelObject) {
@@ -4205,6 +4218,7 @@ public class CaptureActivity extends Activity implements
 
 	class MyEvent {
 		Object mLock;
+		boolean mSignaled = false;
 
 		MyEvent() {
 			mLock = new Object();
@@ -4216,20 +4230,24 @@ public class CaptureActivity extends Activity implements
 		void WaitEvent() {
 			synchronized(mLock) {
 				try {
-					mLock.wait();
+					while (!mSignaled) {
+						mLock.wait();
+					}
 				}catch(InterruptedException ex) {
 					ex.printStackTrace();
 				}
+				mSignaled = false;
 				return ;
 			}
 		}
 
 		/**
-		 * notify wakes at most one waiter, and a call made while nobody waits has no lasting
-		 * effect.
+		 * notify wakes at most one waiter, and a call made while nobody waits is kept for the
+		 * next WaitEvent.
 		 */
 		void SetEvent() {
 			synchronized (mLock) {
+				mSignaled = true;
 				mLock.notify();
 			}
 		}
@@ -4421,6 +4439,7 @@ public class CaptureActivity extends Activity implements
 				synchronized (mLvBitmap) {
 					mLvBitmap.recycle();
 					mLvBitmap = null;
+					mBitmap = null;
 				}
 			}
 
@@ -5528,6 +5547,13 @@ public class CaptureActivity extends Activity implements
         View mSelectorTextButtonView;
         View mSelectorImageButtonView;
 
+        final Runnable mBlinkRunnable = new Runnable() {
+            @Override
+            public void run() {
+                updateBlinkStatus();
+            }
+        };
+
         /**
          * Starts with no info or selector views. Selector page -1 and view IDs of 0 mean none
          * until addInfoView or addSelecter are called again.
@@ -5877,13 +5903,8 @@ public class CaptureActivity extends Activity implements
                             && (((TextView) mDispView).getVisibility() != i)) {
                         ((TextView) mDispView).setVisibility(i);
                     }
-                    mHandler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            updateBlinkStatus();
-                        }
-                    }
-                    , 31L);
+                    mHandler.removeCallbacks(mBlinkRunnable);
+                    mHandler.postDelayed(mBlinkRunnable, 31L);
                 }
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
@@ -37,12 +38,21 @@ public class CaptureJobsTest {
         assertTrue(AppRun.waitFor(() -> camera.isLiveViewOnPhone() && isSky(surfacePixel(capture, 0.5f, 0.1f))));
 
         AppRun.click(capture, R.id.capture_livepreview_button);
-        // The preview's draw thread may miss the last wake-up while it draws a frame (MyEvent keeps
-        // no signal), so the screen's own live-view state is checked, not the surface's pixels.
-        assertTrue(AppRun.waitFor(() -> !camera.isLiveViewOnPhone() && capture.mnDispLivePreview == 0));
+        assertTrue(AppRun.waitFor(() -> !camera.isLiveViewOnPhone()
+                && surfacePixel(capture, 0.5f, 0.1f) == capture.getResources().getColor(R.color.image_back)));
 
         AppRun.click(capture, R.id.capture_livepreview_button);
         assertTrue(AppRun.waitFor(() -> camera.isLiveViewOnPhone() && isSky(surfacePixel(capture, 0.5f, 0.1f))));
+    }
+
+    @Test
+    public void cameraGoneWhileAwayClosesOnReturn() throws Exception {
+        CaptureActivity capture = CaptureRun.open();
+        new Instrumentation().callActivityOnPause(capture);
+        StandInCamera.first().switchOff();
+        AppRun.idle(2000);
+        new Instrumentation().callActivityOnResume(capture);
+        assertTrue(capture.isFinishing());
     }
 
     @Test

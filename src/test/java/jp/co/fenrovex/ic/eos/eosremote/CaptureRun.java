@@ -44,7 +44,9 @@ final class CaptureRun {
         }
         sCapture = null;
         // the person switches the camera off, so the app does not connect again while the SDK ends
-        StandInCamera.first().switchOff();
+        for (StandInCamera camera : StandInCamera.all()) {
+            camera.switchOff();
+        }
         AppRun.idle(1000);
         EOSCore.getInstance().terminate();
         // the screens of this run stay alive in the JVM: they must not hear the next run's camera
