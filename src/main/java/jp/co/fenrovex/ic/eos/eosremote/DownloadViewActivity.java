@@ -812,6 +812,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 				if (err == 0) {
 					
 					// error initialization
+					errThread = 0;
 					mfEndOfThread = false;
 					Boolean doNormalDL = false;	// additional option
 
