@@ -345,8 +345,7 @@ public class NfcConnector {
 	}
 
 	/**
-	 * Only records of type "U" are parsed. The URI string is returned even when parseUriRecord
-	 * rejects it.
+	 * Only records of type "U" are parsed. Null is returned when parseUriRecord rejects the URI.
 	 */
 	private String perseUriFromNdefRecord(NdefRecord ndefRecord) {
 
@@ -354,7 +353,9 @@ public class NfcConnector {
 		if (new String(ndefRecord.getType()).equals("U")) {
 			byte[] payload = ndefRecord.getPayload();
         	uriString = getNdefUriString(payload);
-        	parseUriRecord(uriString);
+        	if(!parseUriRecord(uriString)){
+        		uriString = null;
+        	}
 		}
         return uriString;
     }
@@ -367,7 +368,7 @@ public class NfcConnector {
 		comment += "TECH_LIST" + tag.getTechList().toString() + "\n";
 
 		// Only the first record of the first message is examined. Success means a URI record was
-		// found, not that its contents were accepted.
+		// found and its contents were accepted.
 		record = msgs[0].getRecords();
 
 		String persedUri = perseUriFromNdefRecord(record[0]);
@@ -413,8 +414,9 @@ public class NfcConnector {
 			}
 		}
 		if( err == 0 ){
-			if(	   !this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLR)
-					&& !this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLNR)
+			if(	   this.getCameraNdefProductType() == null
+					|| (!this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLR)
+					&& !this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLNR))
 					){
 				err = 11;
 			}
