@@ -172,7 +172,8 @@ public class NfcTransceiveTypeB {
         }
 
         // Only an IOException from either select ends the exchange early.
-        if (Binstance.isConnected()) {
+        try {
+            if (Binstance.isConnected()) {
                 // Select NDEF tag application
                 try {
                     Binstance.transceive(CMD_SELECT_NDEF_APP);
@@ -219,12 +220,13 @@ public class NfcTransceiveTypeB {
                     e.printStackTrace();
                     return isSuccess;
                 }
-        }
-
-        try {
-            Binstance.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            }
+        } finally {
+            try {
+                Binstance.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         isSuccess = true;
         return isSuccess;
@@ -270,8 +272,10 @@ public class NfcTransceiveTypeB {
     private byte[] getTranceiveResponse(byte[] byteResponse, int rwMode) {
         byte[] recvData = new byte[2];
         if (rwMode == NfcTransceiveManager.READ) {
-            recvData[0] = byteResponse[0 + NfcTransceiveTypeB.READ_LEN];
-            recvData[1] = byteResponse[1 + NfcTransceiveTypeB.READ_LEN];
+            if (byteResponse.length >= NfcTransceiveTypeB.READ_LEN + 2) {
+                recvData[0] = byteResponse[0 + NfcTransceiveTypeB.READ_LEN];
+                recvData[1] = byteResponse[1 + NfcTransceiveTypeB.READ_LEN];
+            }
         } else if (rwMode == NfcTransceiveManager.WRTIE) {
             recvData[0] = byteResponse[0];
             recvData[1] = byteResponse[1];
