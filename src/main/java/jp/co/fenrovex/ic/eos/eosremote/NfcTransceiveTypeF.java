@@ -190,10 +190,19 @@ public class NfcTransceiveTypeF {
 	                nfcTransMngr.setReadData(readData);
                 }
             }
+            result = true;
         } catch (IOException e) {
             e.printStackTrace();
 
             return result;
+        } finally {
+            if (!result) {
+                try {
+                    instance.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         try {
