@@ -2880,13 +2880,17 @@ public class PictureViewActivity extends Activity
      * already in the list is not added twice.
      */
     void addDownloadThumbnailList(EOSItem eosItem) {
-        if (mDownloadThumbnailList.indexOf(eosItem) == -1) { 
-            mDownloadThumbnailList.add(0, eosItem);
+        synchronized (mDownloadThumbnailList) {
+            if (mDownloadThumbnailList.indexOf(eosItem) == -1) { 
+                mDownloadThumbnailList.add(0, eosItem);
+            }
         }
     }
 
     void createDownloadThumbnailThread() {
-        mDownloadThumbnailList.clear();
+        synchronized (mDownloadThumbnailList) {
+            mDownloadThumbnailList.clear();
+        }
 
         mfDownloadThumbnailThread = true; 
 
@@ -2896,8 +2900,11 @@ public class PictureViewActivity extends Activity
                 // flag.
                 while (mfDownloadThumbnailThread) {
                     if (mDownloadThumbnailList.size() > 0) {
-                        final EOSItem eosItem = mDownloadThumbnailList.get(0);
-                        mDownloadThumbnailList.remove(0);
+                        final EOSItem eosItem;
+                        synchronized (mDownloadThumbnailList) {
+                            eosItem = mDownloadThumbnailList.isEmpty()
+                                    ? null : mDownloadThumbnailList.remove(0);
+                        }
 
                         // An item is fetched only if it has no thumbnail and no thumbnail download
                         // has started.
@@ -2959,7 +2966,9 @@ public class PictureViewActivity extends Activity
      * at once.
      */
     void joinDownloadThumbnailThread() {
-        mDownloadThumbnailList.clear();
+        synchronized (mDownloadThumbnailList) {
+            mDownloadThumbnailList.clear();
+        }
 
         mfDownloadThumbnailThread = false;
 
