@@ -55,6 +55,7 @@ import com.fenrovex.eos.EOSStorageInfo;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -2438,6 +2439,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 	    	String[] filePaths = new String[maEosItem.size()];
 	    	String[] mimeTypes = new String[maEosItem.size()];
 	    	StringBuffer path = new StringBuffer();
+	    	int nDone = 0;
 
 			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
@@ -2471,6 +2473,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 	                    err = downloadItem(i, maEosItem.get(i), path);
 	                    if (err == 0) {
 		                    filePaths[i] = new String(path);
+		                    nDone++;
 		                    if(isMp4(filePaths[i]))
 		                    	mimeTypes[i] = new String("movie/mp4");
 		                    else
@@ -2483,7 +2486,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 	                    	file.delete();
 	                    }
 	                }
-	                MediaScannerConnection.scanFile(ThumbViewActivity2.this, filePaths, mimeTypes, null);
+	                MediaScannerConnection.scanFile(ThumbViewActivity2.this, Arrays.copyOf(filePaths, nDone), Arrays.copyOf(mimeTypes, nDone), null);
 				}
 				if(err == 0) {
 					try {
@@ -2600,6 +2603,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 				// the completion callback sets mfEndOfThread or the user cancels.
 				if(eosItem.getThumbnailPath()==null && eosItem.getItemSupport() != 2) {
 	            	// サムネイルのダウンロード
+	            	mfEndOfThread = false;
 		    		eosError = EOSCore.getInstance().getConnectedCamera().downloadThumbnail(eosItem, false, new EOSCamera.EOSCompleteOperation() {
 						public void handleComplete(EOSError eosError) {
 							if(eosError.getErrorID()!=0) {
@@ -2675,7 +2679,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
                 	}
                 	// MP4 files get their destination now because downloadImage writes them there
                 	// directly. Stills are written to their destination after the transfer.
-                	if(isMp4(eosItem))
+                	if(err == 0 && isMp4(eosItem))
                 		dstFilePath = new String(TheApp.createDownloadFilePath(saveToDir.getAbsolutePath(), eosItem, 1));
     			}
     			
