@@ -63,7 +63,7 @@ public class CameraListJobsTest {
     }
 
     /**
-     * J7: a camera asking to pair opens the list by itself; it shows the camera; a tap pairs and
+     * A camera asking to pair opens the list by itself; it shows the camera; a tap pairs and
      * connects. A camera of a product the SDK does not support is refused.
      */
     @Test
@@ -89,7 +89,7 @@ public class CameraListJobsTest {
         assertEquals(Screens.string(R.string.camera_already_connected), texts(row(list.get(), 0)).get(1));
     }
 
-    /** J8: on the list, a tap on a second camera switches to it; its row button disconnects it. */
+    /** On the list, a tap on a second camera switches to it; its row button disconnects it. */
     @Test
     public void switchAndDisconnectFromList() throws Exception {
         ActivityController<MainActivity> main = Screens.startPaired();
@@ -117,7 +117,7 @@ public class CameraListJobsTest {
         assertFalse(third.nickName.equals(second.nickName) || third.macAddress.equals(second.macAddress));
     }
 
-    /** J9: the guide opens from the list, pages forward and back, and closes. */
+    /** The guide opens from the list, pages forward and back, and closes. */
     @Test
     public void connectionGuide() throws Exception {
         AppRun.joinWifi(StandInCamera.first().nickName);

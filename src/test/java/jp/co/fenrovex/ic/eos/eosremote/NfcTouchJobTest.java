@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J5: connecting by touching the camera's NFC tag, from the app's start. */
+/** Connecting by touching the camera's NFC tag, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcTouchJobTest {
 
@@ -75,7 +75,7 @@ public class NfcTouchJobTest {
     }
 
     /**
-     * J5: the tag is read and rewritten, the phone joins the camera's network, the camera connects
+     * The tag is read and rewritten, the phone joins the camera's network, the camera connects
      * directly; with two cameras about, the one whose tag was touched.
      */
     @Test
@@ -104,7 +104,7 @@ public class NfcTouchJobTest {
         assertTrue(dialog.isFinishing());
     }
 
-    /** J5 errors: a tag of a camera of another kind; a camera without a card. */
+    /** Errors: a tag of a camera of another kind; a camera without a card. */
     @Test
     public void touchErrors() throws Exception {
         StandInCamera camera = StandInCamera.first();

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The settings screens (J32-J39) and the two debug screens (J42, J43), each from the app's start. */
+/** The settings screens and the two debug screens, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
@@ -159,8 +159,6 @@ public class SettingsJobsTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
-    // ---- J32 ----
-
     @Test
     public void phoneNameIsTheNameTheAppPairsWith() throws Exception {
         ActivityController<MainActivity> main = start();
@@ -174,7 +172,7 @@ public class SettingsJobsTest {
         assertFalse(screen.findPreference("keyDeviceName").isEnabled());
     }
 
-    /** Also: with no camera the date item is closed and says why (J36). */
+    /** Also: with no camera the date item is closed and says why. */
     @Test
     public void phoneNameRefusesEmptyLongAndNonAscii() throws Exception {
         ActivityController<MainActivity> main = start();
@@ -192,8 +190,6 @@ public class SettingsJobsTest {
         assertFalse(date.isEnabled());
         assertEquals(AppRun.app().getString(R.string.pref_timeconfig_noconnect_msg), date.getSummary());
     }
-
-    // ---- J34, J37, J38, J39 ----
 
     @Test
     public void savedSizeChoiceIsStored() throws Exception {
@@ -247,8 +243,6 @@ public class SettingsJobsTest {
             assertEquals(key, !readDefault, prefs().getBoolean(key, readDefault));
         }
     }
-
-    // ---- J35, J36 ----
 
     @Test
     public void quickCameraTakesThePhonesTime() throws Exception {
@@ -314,8 +308,6 @@ public class SettingsJobsTest {
         AppRun.idle(2000);
         assertTrue(date.isFinishing());
     }
-
-    // ---- J42, J43 ----
 
     static ActivityController<? extends Activity> startByIntent(ActivityController<? extends Activity> inFront,
             Class<? extends Activity> inScreen) throws Exception {

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The viewer's thumbnail screen (J10-J15), from the app's start with the stand-in camera. */
+/** The viewer's thumbnail screen, from the app's start with the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ThumbViewJobsTest {

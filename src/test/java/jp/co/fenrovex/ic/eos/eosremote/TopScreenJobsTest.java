@@ -38,7 +38,7 @@ public class TopScreenJobsTest {
         Screens.end();
     }
 
-    /** J1: Cancel closes the app and the agreement comes back; OK stores it, unlocks the buttons, searches. */
+    /** Cancel closes the app and the agreement comes back; OK stores it, unlocks the buttons, searches. */
     @Test
     public void licenceAgreement() throws Exception {
         AppRun.joinWifi(StandInCamera.first().nickName);
@@ -60,7 +60,7 @@ public class TopScreenJobsTest {
         assertTrue(AppRun.waitFor(() -> !EOSCore.getInstance().getDetectCameraList().isEmpty()));
     }
 
-    /** J2: the status line follows Wi-Fi and the camera: no camera, pairing, connected, disconnected, Wi-Fi off. */
+    /** The status line follows Wi-Fi and the camera: no camera, pairing, connected, disconnected, Wi-Fi off. */
     @Test
     public void statusLine() throws Exception {
         ActivityController<MainActivity> main = AppRun.launchAndAccept();
@@ -89,7 +89,7 @@ public class TopScreenJobsTest {
         assertEquals(Screens.string(R.string.msg_stat_wifi_off), Screens.text(top, R.id.main_status_text));
     }
 
-    /** J4: the disconnect button ends the session and turns the camera's wireless off. */
+    /** The disconnect button ends the session and turns the camera's wireless off. */
     @Test
     public void disconnectButton() throws Exception {
         MainActivity top = Screens.startPaired().get();
@@ -103,7 +103,7 @@ public class TopScreenJobsTest {
         assertEquals(Screens.string(R.string.msg_connect_disconnected, camera.friendlyName), Screens.text(top, R.id.main_status_text));
     }
 
-    /** J3: a camera paired before is connected again by itself when it comes back. */
+    /** A camera paired before is connected again by itself when it comes back. */
     @Test
     public void reconnectPairedCamera() throws Exception {
         MainActivity top = Screens.startPaired().get();
@@ -117,7 +117,7 @@ public class TopScreenJobsTest {
         assertEquals(Screens.string(R.string.msg_connect_connected, camera.friendlyName), Screens.text(top, R.id.main_status_text));
     }
 
-    /** J6: the camera asks to send pictures: the top screen opens the transfer screen. */
+    /** The camera asks to send pictures: the top screen opens the transfer screen. */
     @Test
     public void transferRequestOpensTransferScreen() throws Exception {
         Screens.startPaired();
@@ -127,7 +127,7 @@ public class TopScreenJobsTest {
         assertEquals(DownloadViewActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** J44: ten minutes in the background, and the camera is disconnected. */
+    /** Ten minutes in the background, and the camera is disconnected. */
     @Test
     public void disconnectAfterTenMinutesInBackground() throws Exception {
         ActivityController<MainActivity> main = Screens.startPaired();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** The camera-initiated transfer (J21, J22) and the GPS setting that its saves follow (J33). */
+/** The camera-initiated transfer and the GPS setting that its saves follow. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransferJobsTest {
@@ -71,8 +71,6 @@ public class TransferJobsTest {
         return ((TextView) inScreen.findViewById(R.id.touch_download_status)).getText().toString();
     }
 
-    // ---- J21 ----
-
     @Test
     public void picturesTheCameraSendsAreSaved() throws Exception {
         storage(true, 500);
@@ -108,8 +106,6 @@ public class TransferJobsTest {
         assertFalse(saved("STND0003.JPG").getParentFile().exists() && saved("STND0003.JPG").exists());
     }
 
-    // ---- J22 ----
-
     @Test
     public void closingCancelsAndDisconnects() throws Exception {
         storage(true, 500);
@@ -126,8 +122,6 @@ public class TransferJobsTest {
         assertFalse(camera.isWirelessOn());
         assertTrue(screen.isFinishing());
     }
-
-    // ---- J33 ----
 
     @Test
     public void gpsIsKeptWhenTheSettingSaysSo() throws Exception {
