@@ -1913,7 +1913,7 @@ public class EOSCamera {
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
 
-            EOSSendStatusCommand cmd = new EOSSendStatusCommand(this, 0);
+            EOSSendStatusCommand cmd = new EOSSendStatusCommand(this, SDK.CAMERASTATUSCOMMAND_UILOCK);
             cmd.setCompletion(new EOSCommandCompletion() {
                 @Override
                 public void commandCompletion(EOSCommand inCommand) {
@@ -1950,7 +1950,7 @@ public class EOSCamera {
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
 
-            EOSSendStatusCommand cmd = new EOSSendStatusCommand(this, 1);
+            EOSSendStatusCommand cmd = new EOSSendStatusCommand(this, SDK.CAMERASTATUSCOMMAND_UIUNLOCK);
             cmd.setCompletion(new EOSCommandCompletion() {
                 @Override
                 public void commandCompletion(EOSCommand inCommand) {
@@ -2090,9 +2090,9 @@ public class EOSCamera {
             EOSException.throwIfSDKError_(SDK.EdsSetPropertyData(cameraRef, 16777216, 8929, 9, propID));
             // The handlers are registered before the session opens and before mIsConnected becomes
             // true, so early property events take the inline path in handlePropertyEvent.
-            EOSException.throwIfSDKError_(SDK.EdsSetPropertyEventHandler(cameraRef, 256, "com/fenrovex/eos/EOSCamera", "handlePropertyEvent", this));
-            EOSException.throwIfSDKError_(SDK.EdsSetObjectEventHandler(cameraRef, 512, "com/fenrovex/eos/EOSCamera", "handleObjectEvent", this));
-            EOSException.throwIfSDKError_(SDK.EdsSetCameraStateEventHandler(cameraRef, 768, "com/fenrovex/eos/EOSCamera", "handleCameraStateEvent", this));
+            EOSException.throwIfSDKError_(SDK.EdsSetPropertyEventHandler(cameraRef, SDK.PROPERTYEVENT_ALL, "com/fenrovex/eos/EOSCamera", "handlePropertyEvent", this));
+            EOSException.throwIfSDKError_(SDK.EdsSetObjectEventHandler(cameraRef, SDK.OBJECTEVENT_ALL, "com/fenrovex/eos/EOSCamera", "handleObjectEvent", this));
+            EOSException.throwIfSDKError_(SDK.EdsSetCameraStateEventHandler(cameraRef, SDK.STATEEVENT_ALL, "com/fenrovex/eos/EOSCamera", "handleCameraStateEvent", this));
 
             SDK.EdsGetPropertyData(cameraRef, 251658248, 0, container);   //Not error check
 
@@ -2154,9 +2154,9 @@ public class EOSCamera {
                 if (mCameraRef != 0) {
                     // Passing a null method name removes the handlers before the session closes
                     // and the ref is released.
-                    SDK.EdsSetPropertyEventHandler(mCameraRef, 256, "com/fenrovex/eos/EOSCamera", null, this);
-                    SDK.EdsSetObjectEventHandler(mCameraRef, 512, "com/fenrovex/eos/EOSCamera", null, this);
-                    SDK.EdsSetCameraStateEventHandler(mCameraRef, 768, "com/fenrovex/eos/EOSCamera", null, this);
+                    SDK.EdsSetPropertyEventHandler(mCameraRef, SDK.PROPERTYEVENT_ALL, "com/fenrovex/eos/EOSCamera", null, this);
+                    SDK.EdsSetObjectEventHandler(mCameraRef, SDK.OBJECTEVENT_ALL, "com/fenrovex/eos/EOSCamera", null, this);
+                    SDK.EdsSetCameraStateEventHandler(mCameraRef, SDK.STATEEVENT_ALL, "com/fenrovex/eos/EOSCamera", null, this);
                     SDK.EdsCloseSession(mCameraRef);
                     SDK.EdsRelease(mCameraRef);
                     mCameraRef = 0;
@@ -2539,13 +2539,13 @@ public class EOSCamera {
     }
 
     /**
-     * Event 257 re-reads the property value and event 258 re-reads its list of allowed values. Any
-     * other event is ignored.
+     * A property change re-reads the property value and a description change re-reads its list of
+     * allowed values. Any other event is ignored.
      */
     protected static void handlePropertyEvent(int inEvent, int inPropertyID, int inParam, Object inContext) {
         EOSCameraCommand cmd = null;
         switch (inEvent) {
-            case 257: {
+            case SDK.PROPERTYEVENT_PROPERTYCHANGED: {
                 cmd = new EOSGetPropertyCommand((EOSCamera) inContext, inPropertyID, inParam);
                 cmd.setLevel(2);
                 cmd.setCompletion(new EOSCommandCompletion() {
@@ -2569,7 +2569,7 @@ public class EOSCamera {
                 });
                 break;
             }
-            case 258: {
+            case SDK.PROPERTYEVENT_PROPERTYDESCCHANGED: {
                 cmd = new EOSGetPropertyDescCommand((EOSCamera) inContext, inPropertyID);
                 cmd.setLevel(2);
                 cmd.setCompletion(new EOSCommandCompletion() {
@@ -2623,7 +2623,7 @@ public class EOSCamera {
      */
     protected static void handleObjectEvent(int inEvent, int inRef, Object inContext) {
         switch (inEvent) {
-            case 514: {
+            case SDK.OBJECTEVENT_VOLUMEUPDATEITEMS: {
                 EOSCamera camera = (EOSCamera) inContext;
                 int storageID = 0;
                 for (EOSStorageInfo storageInfo : camera.getStorageInfoList()) {
@@ -2674,7 +2674,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 516: {
+            case SDK.OBJECTEVENT_DIRITEMCREATED: {
                 EOSCameraCommand cmd = new EOSDirectoryTreeCommand((EOSCamera) inContext, 0, inRef, false);
                 cmd.setCompletion(new EOSCommandCompletion() {
                     public void commandCompletion(EOSCommand inCommand) {
@@ -2717,7 +2717,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 518: {
+            case SDK.OBJECTEVENT_DIRITEMINFOCHNAGED: {
                 EOSCameraCommand cmd = new EOSCameraCommand((EOSCamera) inContext);
 
                 cmd.setCompletion(new EOSCommandCompletion() {
@@ -2745,7 +2745,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 515: {
+            case SDK.OBJECTEVENT_FOLDERUPDATEITEMS: {
                 EOSCameraCommand cmd = new EOSDirectoryTreeCommand((EOSCamera) inContext, 0, inRef);
                 cmd.setCompletion(new EOSCommandCompletion() {
                     public void commandCompletion(EOSCommand inCommand) {
@@ -2782,7 +2782,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 520: {
+            case SDK.OBJECTEVENT_REQUESTTRANSFER: {
                 EOSCameraCommand cmd = new EOSRequestTransferCommand((EOSCamera) inContext, inRef);
                 cmd.setCompletion(new EOSCommandCompletion() {
                     public void commandCompletion(EOSCommand inCommand) {
@@ -2799,7 +2799,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 517: {
+            case SDK.OBJECTEVENT_DIRITEMREMOVED: {
                 EOSCameraCommand cmd = new EOSCameraCommand((EOSCamera) inContext);
                 cmd.setCompletion(new EOSCommandCompletion() {
                     public void commandCompletion(EOSCommand inCommand) {
@@ -2820,7 +2820,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 519: {
+            case SDK.OBJECTEVENT_DIRITEMCONTENTCHANGED: {
                 EOSCameraCommand cmd = new EOSCameraCommand((EOSCamera) inContext);
                 cmd.setCompletion(new ItemContentChangedCompletion(inRef, inContext));
                 if (cmd != null) {
@@ -2829,7 +2829,7 @@ public class EOSCamera {
                 SDK.EdsRelease(inRef);
                 break;
             }
-            case 526: {
+            case SDK.OBJECTEVENT_CTGINFOCHECKCOMPLETED: {
                 EOSCamera camera = (EOSCamera) inContext;
                 int volumeRef = inRef;
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -2849,7 +2849,7 @@ public class EOSCamera {
                 handler.postDelayed(idle, 10);
                 break;
             }
-            case 529:{
+            case SDK.OBJECTEVENT_OBJECTTRANSFEREXINFO:{
             	EOSCameraCommand cmd = new EOSCameraCommand((EOSCamera) inContext);
             	cmd.setCompletion(new EOSCommandCompletion() {
 					
@@ -2938,39 +2938,39 @@ public class EOSCamera {
 
     protected static void handleCameraStateEvent(int inEvent, int inParam, Object inContext) {
         switch (inEvent) {
-            case 769: {
+            case SDK.STATEEVENT_SHUTDOWN: {
                 EOSCamera camera = (EOSCamera) inContext;
                 // The camera is disconnected at once, on the callback thread.
                 camera.disconnect();
 
                 break;
             }
-            case 773: {
+            case SDK.STATEEVENT_CAPTUREERROR: {
                 EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_SHOOTING_ERROR, inParam);
                 EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, (EOSCamera)inContext, event);
                 
                 break;
             }
-            case 771: {
+            case SDK.STATEEVENT_WILLSOONSHUTDOWN: {
                 // Posted at level 2 without a completion, so any error is not reported back here.
-                EOSCameraCommand cmd = new EOSSendCameraCommand((EOSCamera) inContext, 1);
+                EOSCameraCommand cmd = new EOSSendCameraCommand((EOSCamera) inContext, SDK.CAMERACOMMAND_EXTENDSHUTDOWNTIMER);
                 cmd.setLevel(2);
                 EOSCommandProcessor.getInstance().postCommand(cmd);
                 
                 break;
             }
-            case 770: {
+            case SDK.STATEEVENT_JOBSTATUSCHANGED: {
                 EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_JOBSTATE_CHANGED, inParam);
                 EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, (EOSCamera)inContext, event);
                 
                 break;
             }
-            case 777:{
+            case SDK.STATEEVENT_AFRESULT:{
                 EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_AF_RESULT, inParam);
                 EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, (EOSCamera)inContext, event);
                 break;
             }
-            case 795:{
+            case SDK.STATEEVENT_DISPINFOCAHNGED:{
                 EOSCameraCommand cmd = new EOSGetDispInfoCommand((EOSCamera) inContext, inParam);
                 cmd.setLevel(2);
                 cmd.setCompletion(new EOSCommandCompletion() {
@@ -3013,7 +3013,7 @@ public class EOSCamera {
                 
                 break;
             }
-            case 798:{
+            case SDK.STATEEVENT_TOUCH_TRANS:{
                 EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_TOUCH_TRANS, inParam);
                 EOSCamera camera = (EOSCamera)inContext;
                 // The flag is set to true here; only setTouchTranceState resets it.
@@ -3022,7 +3022,7 @@ public class EOSCamera {
                 
                 break;
             }
-            case 799:{
+            case SDK.STATEEVENT_IMPORT_ERROR:{
                 EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_IMPORT_ERROR, inParam);
                 EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, (EOSCamera)inContext, event);
                 break;

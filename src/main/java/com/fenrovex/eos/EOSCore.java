@@ -884,7 +884,7 @@ public class EOSCore
 				{
 					if ( inParam != null )
 					{
-						errCode = SDK.EdsSetOption( 0, ( (Integer)inParam).intValue(), null );
+						errCode = SDK.EdsSetOption( SDK.EDS_OPTION_IGNORE_SUPPORT_CAMERA, ( (Integer)inParam).intValue(), null );
 						EOSException.throwIfSDKError_( errCode );
 						// The value is kept only after the SDK accepts it. A null parameter
 						// changes nothing and returns NOERR.
@@ -918,7 +918,7 @@ public class EOSCore
 				{
 					if ( inParam != null )
 					{
-						errCode = SDK.EdsSetOption( 1, ( (Integer)inParam).intValue(), null );
+						errCode = SDK.EdsSetOption( SDK.EDS_OPTION_DC_CAMERA, ( (Integer)inParam).intValue(), null );
 						EOSException.throwIfSDKError_( errCode );
 					}
 				}

@@ -25,8 +25,7 @@ class EOSDriveLensCommand extends EOSCameraCommand {
 	public void executeCommand() {
 		int err;
 		try {
-			// 259: drive lens command
-			err = SDK.EdsSendCommand(mCamera.getCameraRef(),259, mParameter);
+			err = SDK.EdsSendCommand(mCamera.getCameraRef(),SDK.CAMERACOMMAND_DRIVELENSEVF, mParameter);
 			// An SDK failure is stored in mError rather than thrown. Any other exception becomes
 			// UNKNOWNERROR.
 			EOSException.throwIfSDKError_(err);

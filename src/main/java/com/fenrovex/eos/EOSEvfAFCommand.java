@@ -22,7 +22,7 @@ class EOSEvfAFCommand extends EOSCameraCommand {
         try {
 
             // ライブビューAFコマンド送信
-            int errCode = SDK.EdsSendCommand(mCamera.getCameraRef(), 258, mParameter);
+            int errCode = SDK.EdsSendCommand(mCamera.getCameraRef(), SDK.CAMERACOMMAND_DOEVFAF, mParameter);
             // A nonzero SDK code is stored in mError instead of escaping. Any other exception
             // becomes UNKNOWNERROR, so executeCommand never throws.
             EOSException.throwIfSDKError_(errCode);

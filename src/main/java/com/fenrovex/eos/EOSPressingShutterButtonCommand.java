@@ -12,10 +12,10 @@ class EOSPressingShutterButtonCommand extends EOSCameraCommand {
     @Override
     public void executeCommand() {
         try {
-            // Sends command 4 with the caller's parameter as its argument. Errors are stored in
+            // Sends the shutter button command with the caller's parameter as its argument. Errors are stored in
             // mError, not thrown.
             int errCode = SDK.EdsSendCommand(mCamera.getCameraRef(),
-                                             4,
+                                             SDK.CAMERACOMMAND_PRESSSHUTTERBUTTON,
                                              mParameter);
             EOSException.throwIfSDKError_(errCode);
         } catch (EOSException e) {
