@@ -986,14 +986,14 @@ public class EOSCamera {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             // Only one initialized database is allowed; a second call gets SEQUENCEERROR.
             EOSException.throwIf_((mCameraItemDatabase != null) && mCameraItemDatabase.getIsInitialized(), EOSError.SEQUENCEERROR);
-            EOSException.throwIfNull_(inStorageInfo, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000202));
+            EOSException.throwIfNull_(inStorageInfo, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INIT_DATABASE_NOT_EXSIST_TARGET));
             final EOSStorageInfo targetStorageInfo = inStorageInfo;
             // hasCatalog is taken before the tree read, so the completion can spot a catalog that
             // finished in the meantime.
             final boolean hasCatalog = inStorageInfo.hasCatalog();
             // When the show mode is limited, the storage must already have a catalog; otherwise
             // 0x10000202 is returned.
-            EOSException.throwIf_((getShowLimitedMode() != EOS_SHOW_LIMITED_MODE_ALL) && !hasCatalog, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000202));
+            EOSException.throwIf_((getShowLimitedMode() != EOS_SHOW_LIMITED_MODE_ALL) && !hasCatalog, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INIT_DATABASE_NOT_EXSIST_TARGET));
             
             EOSDirectoryTreeCommand cmd = new EOSDirectoryTreeCommand(this, inStorageInfo.getVolumeRef(), 0);
             cmd.setLevel(2);
@@ -1277,7 +1277,7 @@ public class EOSCamera {
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             // WAIT is set before the cancel check below, so a refusal there still goes through the
             // state reset at the end of the method.
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
@@ -1286,7 +1286,7 @@ public class EOSCamera {
             // are refused with 0x10000207 until the cancel completion brings the count back to
             // zero.
             if(mRszComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             EOSDownloadImageCommand cmd = new EOSDownloadImageCommand(this, inItem, inPath, inProgress);
@@ -1308,7 +1308,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_ORIGINAL);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
-                    }else if(cmd.getError().getErrorID() == 0x10000206 ){
+                    }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
                     } else {
@@ -1337,7 +1337,7 @@ public class EOSCamera {
         // neither NONE nor DONE; resetting then would overwrite the state of the download already
         // running. After a successful post, err is NOERR and the state stays WAIT until the
         // completion.
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateImage((inItem.getImagePath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
         
@@ -1356,13 +1356,13 @@ public class EOSCamera {
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateThumbnail();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             // inCancel is true only on the retry path, when the busy command had been cancelled.
-            EOSException.throwIf_(inCancel, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000206));
+            EOSException.throwIf_(inCancel, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED));
             inItem.setDownloadStateThumbnail(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mThmComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             final EOSCompleteOperation userOperation = inOperation;
@@ -1382,7 +1382,7 @@ public class EOSCamera {
                         cmd.getItem().setItemSupport(1);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_THUMBNAIL, new EOSData.EOSDownloadThumbnail(cmd.getItem(), cmd.getImage()));
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, cmd.getCamera(), event);
-                    } else if (err.getErrorID() == 41222) {
+                    } else if (err.getErrorID() == EOSError.EOS_ERR_MEMORYSTATUS_NOTREADY) {
                         // busy: retry the thumbnail download
                         cmd.getItem().setDownloadStateThumbnail(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         // The retry goes out at level 1 instead of 2 and carries the command's
@@ -1394,7 +1394,7 @@ public class EOSCamera {
                     }
                     // The busy code is never passed to inOperation; the retried call carries
                     // userOperation on to its own completion.
-                    if ((userOperation != null) && (err.getErrorID() != 41222)) {
+                    if ((userOperation != null) && (err.getErrorID() != EOSError.EOS_ERR_MEMORYSTATUS_NOTREADY)) {
                         userOperation.handleComplete(err);
                     }
 
@@ -1411,7 +1411,7 @@ public class EOSCamera {
         } catch (Exception ex) {
             err = EOSError.UNKNOWNERROR;
         }
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateThumbnail((inItem.getThumbnailPath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
 
@@ -1426,14 +1426,14 @@ public class EOSCamera {
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // Only CR2 file names are accepted, compared case-insensitively; anything else returns
             // 0x1000020b.
-            EOSException.throwIf_(!EOSItem.getSuffix(inItem.getItemName()).equalsIgnoreCase("CR2"), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x1000020b));
+            EOSException.throwIf_(!EOSItem.getSuffix(inItem.getItemName()).equalsIgnoreCase("CR2"), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_REQEST_DOWNLOAD_NOT_CR2_ITEM));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mRszComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             EOSDownloadPreviewCommand cmd = new EOSDownloadPreviewCommand(this, inItem);
@@ -1448,7 +1448,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_PREVIEW);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
-                    }else if(cmd.getError().getErrorID() == 0x10000206 ){
+                    }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
                     } else {
@@ -1470,7 +1470,7 @@ public class EOSCamera {
         } catch (Exception ex) {
             err = EOSError.UNKNOWNERROR;
         }
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateImage((inItem.getImagePath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
         
@@ -1484,20 +1484,20 @@ public class EOSCamera {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // Items from another camera are refused with 0x10000208.
-            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000208));
-            EOSException.throwIf_(inItem.getImageQuality() == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000209));
-            EOSException.throwIf_(inItem.getImageQuality() == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000209));
+            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_OTHER_CAMERA_ITEM));
+            EOSException.throwIf_(inItem.getImageQuality() == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(inItem.getImageQuality() == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
             // These two checks move the low 16 bits of the quality into the upper half and add
             // 0xff0f, so the two values refused above are also refused when they sit in the low
             // half. For example, 0x12340f13 becomes 0x0f13ff0f and is refused.
-            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000209));
-            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000209));
+            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mRszComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             EOSDownloadResizeImageCommand cmd = new EOSDownloadResizeImageCommand(this, inItem);
@@ -1512,7 +1512,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_RESIZE);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
-                    }else if(cmd.getError().getErrorID() == 0x10000206 ){
+                    }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
                     } else {
@@ -1531,7 +1531,7 @@ public class EOSCamera {
         } catch (Exception ex) {
             err = EOSError.UNKNOWNERROR;
         }
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateImage((inItem.getImagePath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
         
@@ -1546,11 +1546,11 @@ public class EOSCamera {
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateMpf();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mMpfComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             EOSDownloadMpfImageCommand cmd = new EOSDownloadMpfImageCommand(this, inItem, inProgress);
@@ -1565,7 +1565,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_MPF);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_MPF, cmd.getItem());
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
-                    }else if(cmd.getError().getErrorID() == 0x10000206 ){
+                    }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setMpfPath(null);
                     } else {
@@ -1587,7 +1587,7 @@ public class EOSCamera {
         } catch (Exception ex) {
             err = EOSError.UNKNOWNERROR;
         }
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateMpf((inItem.getMpfPath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
         
@@ -1603,11 +1603,11 @@ public class EOSCamera {
             EOSException.throwIf_(inItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage(); //does not exist dedicated state of partial movie so share image
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000204));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);            
             
             if(mRszComdLockCount.get() > 0){
-                EOSException.throwIfSDKError_(0x10000207);
+                EOSException.throwIfSDKError_(EOSError.EOS_ERR_COMMAND_CANCELED);
             }
             
             EOSDownloadPartialMovieCommand cmd = new EOSDownloadPartialMovieCommand(this, inItem, inProgress);
@@ -1623,7 +1623,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_PARTIAL_MOVIE);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_PARTIAL_MOVIE, cmd.getItem());
                         EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
-                    } else if (cmd.getError().getErrorID() == 0x10000206) {
+                    } else if (cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED) {
                         cmd.getItem().setImagePath(null);
                     }
                     // This restores the state captured before WAIT, so a partial movie leaves the
@@ -1645,7 +1645,7 @@ public class EOSCamera {
         } catch (Exception ex) {
             err = EOSError.UNKNOWNERROR;
         }
-        if ((err.getErrorID() != 0) && (err.getErrorID() != 0x10000204) && (inItem != null)) {
+        if ((err.getErrorID() != 0) && (err.getErrorID() != EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM) && (inItem != null)) {
             inItem.setDownloadStateImage((inItem.getImagePath() != null) ? EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE : EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
         }
         
@@ -1659,7 +1659,7 @@ public class EOSCamera {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // A second delete while this flag is set fails with 0x1000020c.
-            EOSException.throwIf_(inItem.getDleteRequest(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x1000020c));
+            EOSException.throwIf_(inItem.getDleteRequest(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DELETE_REQEST_DELETED_ITEM));
             inItem.setDleteRequest(true);
             
             final EOSCompleteOperation userOperation = inOperation;
@@ -1690,7 +1690,7 @@ public class EOSCamera {
         } finally{
             // The 0x1000020c case is left alone because that flag belongs to the delete already
             // pending.
-            if ((inItem != null) && (err.getErrorID() != 0x1000020c)) {
+            if ((inItem != null) && (err.getErrorID() != EOSError.EOS_ERR_DELETE_REQEST_DELETED_ITEM)) {
                 inItem.setDleteRequest(false);
             }
         }
@@ -1878,7 +1878,7 @@ public class EOSCamera {
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             // Items from another camera are refused with 0x1000020a.
-            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x1000020a));
+            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RATING_OTHER_CAMERA_ITEM));
             
             final EOSCompleteOperation userOperation = inOperation;
             EOSSetRatingCommand cmd = new EOSSetRatingCommand(this, inItem, inRating);
@@ -2602,7 +2602,7 @@ public class EOSCamera {
     void notifyCommandError(EOSError inError, EOSCameraCommand inCommand) {
         boolean isSendEvent = true;
         
-        if(inError.getErrorID() == 41222){
+        if(inError.getErrorID() == EOSError.EOS_ERR_MEMORYSTATUS_NOTREADY){
             // The match is on the simple class name. Renaming EOSDownloadThumbCommand would turn
             // the busy-code error events back on for the downloads that downloadThumbnail already
             // retries.

@@ -327,7 +327,7 @@ public class EOSCore
 		try
 		{
 			// 初期化していない場合はエラーにする
-			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435713 ) );
+			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_NO_INITIALIZED_SDK ) );
 			
 			// The camera is disconnected and its event fired while the SDK is still running. The
 			// SDK is shut down further below.
@@ -407,8 +407,8 @@ public class EOSCore
 		try
 		{
 			// パラメータが null の場合は想定外なので、即座にエラーにする.
-			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435713 ) );
-			EOSException.throwIfNull_( inCameraIdentifier, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435715 ) );
+			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_NO_INITIALIZED_SDK ) );
+			EOSException.throwIfNull_( inCameraIdentifier, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_CAMERA_PARAMETER ) );
 			// Only one connection is allowed. A request is refused while a camera is connected or
 			// while a previous request has not completed.
 			EOSException.throwIf_( ( (mConnectedCamera != null) && ( mConnectedCamera.isConnected()) ), EOSError.SEQUENCEERROR );
@@ -520,7 +520,7 @@ public class EOSCore
 		
 		try
 		{
-			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435713 ) );
+			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_NO_INITIALIZED_SDK ) );
 			EOSException.throwIfNull_( inCamera, EOSError.PARAMERROR );
 			// Only EOS_DISCONNECT_OPTION_NORMAL (0) and EOS_DISCONNECT_OPTION_CAMERA_WIRELESS_OFF
 			// (1) are accepted.
@@ -541,7 +541,7 @@ public class EOSCore
 			
 			// ON => OFFを試みる場合は処理を継続する
 			if ( ( err.getErrorID() == 0 ) ||
-					( err.getErrorID() == 128 ) )
+					( err.getErrorID() == EOSError.EOS_ERR_DEVICE_NOT_FOUND ) )
 			{
 				if ( inCamera.isConnected() == true )
 				{
@@ -586,8 +586,8 @@ public class EOSCore
 		
 		try
 		{
-			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435713 ) );
-			EOSException.throwIf_( (mInitiatorGUID == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435713 ) );
+			EOSException.throwIf_( !mInitialized, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_NO_INITIALIZED_SDK ) );
+			EOSException.throwIf_( (mInitiatorGUID == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_NO_INITIALIZED_SDK ) );
 			
 			mIsSearchCamera.set( inOnoff );
 			wifiStatusChnaged();
@@ -779,7 +779,7 @@ public class EOSCore
 			{
 			case EOSCore.EOS_OPTION_LOG:
 				{
-					EOSException.throwIf_( (inParam == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435457 ) );
+					EOSException.throwIf_( (inParam == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_PARAMETER ) );
 					// The map must contain LOG_OUTPUT_ON_OFF. Any value other than 1 leaves
 					// logging unchanged, and absent optional keys keep the LogOutput defaults.
 					Integer value = ( ( HashMap<String, Integer> )inParam ).get( EOSCore.LOG_OUTPUT_ON_OFF );
@@ -826,7 +826,7 @@ public class EOSCore
 				
 			case EOSCore.EOS_OPTION_COPY_LOG:
 				{
-					EOSException.throwIf_( (inParam == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435457 ) );
+					EOSException.throwIf_( (inParam == null), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_PARAMETER ) );
 					File srcFile = new File( EOSCore.getInstance().getAppContext().getCacheDir().getPath() + "/aesdklog.txt" );
 					EOSException.throwIf_( (srcFile.exists() == false), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 34 ) );
 					// inParam is the destination path. Its parent folders are created when the
@@ -1158,9 +1158,9 @@ public class EOSCore
 		{
 			// Only allowed in direct-connect mode. The nickname is not checked and may be null.
 			EOSException.throwIf_( ( sIsDirectConnect == false ), new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 7 ) );
-			EOSException.throwIf_( inIPAddress == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435457 ) );
-			EOSException.throwIf_( inMacAddress == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435457 ) );
-			EOSException.throwIf_( inCameraName == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435457 ) );
+			EOSException.throwIf_( inIPAddress == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_PARAMETER ) );
+			EOSException.throwIf_( inMacAddress == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_PARAMETER ) );
+			EOSException.throwIf_( inCameraName == null, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_INVALID_PARAMETER ) );
 			
 			final EOSCommand cmd = new EOSCommand( EnumSet.of( EOSCommand.EOS_CommandID.Command ) );
 			cmd.setCompletion( new EOSCommandCompletion()

@@ -126,8 +126,8 @@ class EOSDownloadImageCommand extends EOSCameraCommand {
 			// SDK errors 34 and 40 are both reported as 268435973, and 268435974 is rewrapped as
 			// an SDK-type error.
 			if (mError.getErrorID() == 34 ||
-				mError.getErrorID() == 40) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435973);
-			else if (mError.getErrorID() == 268435974) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435974);
+				mError.getErrorID() == 40) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_FAILED_AT_MOBILE_STRAGE_FULL);
+			else if (mError.getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED);
 		} catch (Exception ex) {
 			mError = EOSError.UNKNOWNERROR;
 		}

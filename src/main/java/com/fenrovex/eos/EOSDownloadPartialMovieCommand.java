@@ -40,8 +40,8 @@ class EOSDownloadPartialMovieCommand extends EOSDownloadImageCommand {
 		} catch (EOSException ex) {
 			mError = ex.getError();
 			if (mError.getErrorID() == 34 ||
-					mError.getErrorID() == 40) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435973);
-				else if (mError.getErrorID() == 268435974) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435974);
+					mError.getErrorID() == 40) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_FAILED_AT_MOBILE_STRAGE_FULL);
+				else if (mError.getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED) mError = new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED);
 		} catch (Exception ex) {
 			mError = EOSError.UNKNOWNERROR;
 		}

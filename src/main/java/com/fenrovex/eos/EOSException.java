@@ -35,7 +35,7 @@ class EOSException extends RuntimeException {
     static void throwIf_(boolean inCondition) {
         if (inCondition) {
             // Conditions given without an explicit error report this fixed SDK-type code.
-            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435711));
+            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_UNKNOWN));
         }
     }
 
@@ -47,7 +47,7 @@ class EOSException extends RuntimeException {
 
     static void throwIfNull_(Object inObject) {
         if (inObject == null) {
-            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268435472));
+            throw new EOSException(new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_MEM_ALLOC_FAILED));
         }
     }
 

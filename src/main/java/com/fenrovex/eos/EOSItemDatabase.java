@@ -431,7 +431,7 @@ public class EOSItemDatabase {
 				EOSException.throwIfNull_( theCamera, EOSError.NOTCONNECTEDERROR );
 				EOSException.throwIf_( !theCamera.isConnected(), EOSError.NOTCONNECTEDERROR);
 				
-			    EOSException.throwIfNull_(inTargetStorage, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, 268436225 ));
+			    EOSException.throwIfNull_(inTargetStorage, new EOSError( EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_OPERATED_NOT_EXIST_TARGET ));
 			    
 			    EOSDirectoryTreeCommand theCommand = new EOSDirectoryTreeCommand(theCamera, inTargetStorage.getVolumeRef(), 0);
 			    theCommand.setCompletion( new EOSCommandCompletion() {

@@ -206,8 +206,8 @@ class EOSLiveViewManager implements Runnable {
 							imageSizeOC, zoomOC);
 					// Error 128 is raised as a camera error. Any other nonzero result just yields
 					// no frame this round.
-					EOSException.throwIf_(err == 128,
-							new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_CAMERA, 128));
+					EOSException.throwIf_(err == EOSError.EOS_ERR_DEVICE_NOT_FOUND,
+							new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_CAMERA, EOSError.EOS_ERR_DEVICE_NOT_FOUND));
 					if (err == 0) {
 						// These defaults are used when the SDK leaves a container empty.
 						Rect zoomRect = null;
@@ -234,8 +234,8 @@ class EOSLiveViewManager implements Runnable {
 						// Focus info is optional: a failure other than 128 still delivers the
 						// frame without it.
 						err = SDK.GetFocusInfo(mCamera.getCameraRef(), focusInfoOC);
-						EOSException.throwIf_(err == 128,
-								new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_CAMERA, 128));
+						EOSException.throwIf_(err == EOSError.EOS_ERR_DEVICE_NOT_FOUND,
+								new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_CAMERA, EOSError.EOS_ERR_DEVICE_NOT_FOUND));
 						if ((err == 0) && (null != focusInfoOC.getObject()))
 							focusInfo = (EOSData.EOSFocusInfoData) focusInfoOC.getObject();
 

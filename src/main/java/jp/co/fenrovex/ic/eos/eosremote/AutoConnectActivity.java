@@ -604,7 +604,7 @@ public class AutoConnectActivity extends Activity implements EOSEventListener , 
 				public void handleComplete(EOSError err){
 					boolean isPass=false;
 					// Error id 128 is not counted as a failure on API 21 and later.
-					if(err.getErrorID()== 128 &&
+					if(err.getErrorID()== EOSError.EOS_ERR_DEVICE_NOT_FOUND &&
 							android.os.Build.VERSION.SDK_INT >= 21)
 					{
 						isPass=true;

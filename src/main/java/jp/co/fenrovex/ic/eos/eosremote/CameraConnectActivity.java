@@ -272,7 +272,7 @@ public class CameraConnectActivity extends Activity implements EOSEventListener,
 							Disp_TopMessage( 3 );
 						}
 					}
-					else if( err.getErrorID() == 268435716 )
+					else if( err.getErrorID() == EOSError.EOS_ERR_NOTSUPPORT_CAMERA_CONNECTION )
 					{
 						// 未対応カメラ
 						Disp_TopMessage(17);

@@ -2403,7 +2403,7 @@ public class CaptureActivity extends Activity implements
         String messageStr = null;
         switch (ieosErrorID) {
 
-            case 36097:
+            case EOSError.EOS_ERR_TAKE_PICTURE_AF_NG:
                 // (撮影失敗:ピント合わせに失敗しました。)
 
                 {
@@ -2416,12 +2416,12 @@ public class CaptureActivity extends Activity implements
                 }
 
                 break;
-            case 36098:
-            case 36102:
-            case 36103:
-            case 36104:
-            case 36105:
-            case 36106:
+            case EOSError.EOS_ERR_TAKE_PICTURE_RESERVED:
+            case EOSError.EOS_ERR_TAKE_PICTURE_NO_CARD_NG:
+            case EOSError.EOS_ERR_TAKE_PICTURE_CARD_NG:
+            case EOSError.EOS_ERR_TAKE_PICTURE_CARD_PROTECT_NG:
+            case EOSError.EOS_ERR_TAKE_PICTURE_MOVIE_CROP_NG:
+            case EOSError.EOS_ERR_TAKE_PICTURE_STOROBO_CHARGE_NG:
                 // (撮影失敗)
 
                 {
@@ -2435,7 +2435,7 @@ public class CaptureActivity extends Activity implements
                 }
 
                 break;
-            case 129:
+            case EOSError.EOS_ERR_DEVICE_BUSY:
                 // (カメラビジー)
 
                 {
@@ -2524,7 +2524,7 @@ public class CaptureActivity extends Activity implements
 
                                 mLivePreview.updateLivePreview();
 
-                            } else if (eosError.getErrorID() == 129) {
+                            } else if (eosError.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY) {
                                 // カメラビジーを処理する場合
 
                                 if (doRetry) {
@@ -3108,7 +3108,7 @@ public class CaptureActivity extends Activity implements
      					  mLivePreview.updateLivePreview();
      				  }
     			  }
-    			  else if( err.getErrorID() == 129 ) {
+    			  else if( err.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY ) {
     				  // camera busy: retry later while in background
     				  if( ifRetry && mIsForeground == false ) {
     					  mHandler.postDelayed( new Runnable(){
@@ -3192,7 +3192,7 @@ public class CaptureActivity extends Activity implements
 								EOSError err = EOSCore.getInstance().getConnectedCamera().downloadThumbnail( eosItem, false, new EOSCamera.EOSCompleteOperation(){ 
 									public void handleComplete( EOSError err )
 									{
-										if( err.getErrorID() == 129 ) {
+										if( err.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY ) {
 											// A transfer that ends with error 129 is put back at
 											// the front of the queue, so it is retried next.
 											addDownloadThumbnailList(eosItem);
@@ -3202,7 +3202,7 @@ public class CaptureActivity extends Activity implements
 								});
 								if( err.getErrorID() != 0 ) {
 									mIsDownloadFinished = true;
-									if( err.getErrorID() == 129 ) {
+									if( err.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY ) {
 										addDownloadThumbnailList(eosItem);
 									}
 								}
@@ -3352,7 +3352,7 @@ public class CaptureActivity extends Activity implements
                                             }
                                         });
                         // fall back to the full image download
-                        if (eosError == null || eosError.getErrorID() == 268435977) {
+                        if (eosError == null || eosError.getErrorID() == EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM) {
                             eosError =
                                     EOSCore.getInstance().getConnectedCamera()
                                             .downloadImage(eosItem, false, null, new EOSCompleteOperation() {
@@ -3586,7 +3586,7 @@ public class CaptureActivity extends Activity implements
                                     // below can end.
                                     if (eosError.getErrorID() != 0) {
                                         // 36097 (0x00009001)
-                                        if (eosError.getErrorID() != 36097) {
+                                        if (eosError.getErrorID() != EOSError.EOS_ERR_TAKE_PICTURE_AF_NG) {
                                             buttonUp();
                                         }
                                     }
@@ -3599,7 +3599,7 @@ public class CaptureActivity extends Activity implements
                                 @Override
                                 public void handleComplete(EOSError eosError) {
                                     if (eosError.getErrorID() != 0) {
-                                        if (eosError.getErrorID() != 36097) {
+                                        if (eosError.getErrorID() != EOSError.EOS_ERR_TAKE_PICTURE_AF_NG) {
                                             buttonUp();
                                         }
                                     }
@@ -3626,7 +3626,7 @@ public class CaptureActivity extends Activity implements
                                                 if (eosError.getErrorID() != 0) {
                                                     // Shooting failed
                                                     if (mfReleaseButtonPushed) {
-                                                        if (eosError.getErrorID() != 129) {
+                                                        if (eosError.getErrorID() != EOSError.EOS_ERR_DEVICE_BUSY) {
                                                             mfReleaseButtonPushed = false;
                                                         }
                                                     }
@@ -3692,7 +3692,7 @@ public class CaptureActivity extends Activity implements
                             public void handleComplete(EOSError eosError) {
                                 // Retries every 200 ms for as long as the camera answers 129, with
                                 // no retry limit.
-                                if (eosError.getErrorID() == 129) {
+                                if (eosError.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY) {
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -3712,7 +3712,7 @@ public class CaptureActivity extends Activity implements
                             @Override
                             public void handleComplete(EOSError eosError) {
                                 // Same 200 ms retry on 129 as autofocusOff, again with no limit.
-                                if (eosError.getErrorID() == 129) {
+                                if (eosError.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY) {
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
@@ -3742,7 +3742,7 @@ public class CaptureActivity extends Activity implements
                             if (eosError.getErrorID() != 0) {
                                 // Shooting failed
                                 if (mfReleaseButtonPushed) {
-                                    if (eosError.getErrorID() != 129) {
+                                    if (eosError.getErrorID() != EOSError.EOS_ERR_DEVICE_BUSY) {
                                         mfReleaseButtonPushed = false;
                                     }
                                 }

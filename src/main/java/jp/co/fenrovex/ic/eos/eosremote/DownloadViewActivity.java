@@ -873,7 +873,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 							if (eosError.getErrorID() != 0) {
 								mfEndOfThread = true;
 
-								if (eosError.getErrorID() == 268435977) {	// resize download not supported: fall back to normal download.
+								if (eosError.getErrorID() == EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM) {	// resize download not supported: fall back to normal download.
 									err = 0;
 									// Clears the error so the normal download below runs instead.
 									doNormalDL = true;

@@ -720,11 +720,11 @@ public class PictureViewActivity extends Activity
             String errorMessage = null;
 
             switch (eosError.getErrorID()) {
-                case 268435977:
+                case EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM:
                     displaysErrorMessage = false;
                     break;
 
-                case 129: /* camera busy */
+                case EOSError.EOS_ERR_DEVICE_BUSY: /* camera busy */
                     errorMessage = getResources().getString(R.string.msg_camera_busy);
                     break;
 
@@ -2245,7 +2245,7 @@ public class PictureViewActivity extends Activity
 
                             /* resized download not possible: fall back to the full image */
                             if ((eosError == null)
-                                    || (eosError.getErrorID() == 268435977)) {
+                                    || (eosError.getErrorID() == EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM)) {
                                 eosError = EOSCore.getInstance().getConnectedCamera().downloadImage(
                                         eosItem, false, null,
                                         new EOSCamera.EOSCompleteOperation() {
@@ -2923,7 +2923,7 @@ public class PictureViewActivity extends Activity
                                         new EOSCamera.EOSCompleteOperation() {
                                     public void handleComplete(EOSError eosError) {
                                         /* 129: camera busy, retry later */
-                                        if (eosError.getErrorID() == 129) {
+                                        if (eosError.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY) {
                                             addDownloadThumbnailList(eosItem);
                                         } else {
                                             if (eosError.getErrorID() != 0) {
@@ -2937,7 +2937,7 @@ public class PictureViewActivity extends Activity
                             // Error 129 is handled the same way both when the call returns and in
                             // its callback: the item is queued again. Any other failure refreshes
                             // the slide view so its placeholder is redrawn.
-                            if (eosError.getErrorID() == 129) {
+                            if (eosError.getErrorID() == EOSError.EOS_ERR_DEVICE_BUSY) {
                                 addDownloadThumbnailList(eosItem);
                             } else {
                                 if (eosError.getErrorID() != 0) {

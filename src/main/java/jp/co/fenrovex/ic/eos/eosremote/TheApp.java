@@ -40,6 +40,7 @@ import android.util.SparseArray;
 
 import com.fenrovex.eos.EOSCamera;
 import com.fenrovex.eos.EOSCore;
+import com.fenrovex.eos.EOSError;
 import com.fenrovex.eos.EOSEvent;
 import com.fenrovex.eos.EOSEventBroadcaster;
 import com.fenrovex.eos.EOSEventListener;
@@ -1643,13 +1644,13 @@ public class TheApp extends Application implements EOSEventListener {
 		
 		switch(inErrorID) {
 			case 5:
-			case 268435974:
-			case 268435975:
-			case 36097:
-			case 36098:
-			case 41222:
-			case 268435977:
-			case 268435983:
+			case EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED:
+			case EOSError.EOS_ERR_COMMAND_CANCELED:
+			case EOSError.EOS_ERR_TAKE_PICTURE_AF_NG:
+			case EOSError.EOS_ERR_TAKE_PICTURE_RESERVED:
+			case EOSError.EOS_ERR_MEMORYSTATUS_NOTREADY:
+			case EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM:
+			case EOSError.EOS_ERR_RESIZE_REQUEST_SUSPENDED:
 				isCancelError = true;
 				break;
 		}
@@ -1659,9 +1660,9 @@ public class TheApp extends Application implements EOSEventListener {
 		boolean isRetryDownloadError	= false;
 		
 		switch(inErrorID) {
-			case 129:
-			case 41222:
-			case 268435983:
+			case EOSError.EOS_ERR_DEVICE_BUSY:
+			case EOSError.EOS_ERR_MEMORYSTATUS_NOTREADY:
+			case EOSError.EOS_ERR_RESIZE_REQUEST_SUSPENDED:
 				isRetryDownloadError = true;
 				break;
 		}
@@ -1680,7 +1681,7 @@ public class TheApp extends Application implements EOSEventListener {
 		}
 		else{
 			switch ( inEOSError ){
-				case 268435973:
+				case EOSError.EOS_ERR_DOWNLOAD_FAILED_AT_MOBILE_STRAGE_FULL:
 					err = TheApp.ERR_STORAGE_LOW;
 					break;
 				default:

@@ -2746,7 +2746,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 									mfEndOfThread = true;
 									// This error from downloadResizeImage falls back to the normal
 									// download instead of failing the item.
-									if (eosError.getErrorID() == 268435977) { 
+									if (eosError.getErrorID() == EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM) { 
 										err = 0;
 										doNormalDL = true;
 									}
