@@ -997,7 +997,7 @@ public class EOSCamera {
             
             EOSDirectoryTreeCommand cmd = new EOSDirectoryTreeCommand(this, inStorageInfo.getVolumeRef(), 0);
             cmd.setLevel(2);
-            cmd.setCompletion(new com.fenrovex.eos.EOSCommandCompletion() {
+            cmd.setCompletion(new EOSCommandCompletion() {
                 public void commandCompletion(EOSCommand inCommand) {
                     EOSDirectoryTreeCommand cmd = (EOSDirectoryTreeCommand)inCommand;
                     // Nothing happens if the camera disconnected or the tree read failed: no event
@@ -1027,7 +1027,7 @@ public class EOSCamera {
                             mCameraItemDatabase.setItems(cmd.getItemList());
                         }
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DATABASE_INIT_COMPLETE, mCameraItemDatabase);
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                         if (!hasCatalog && targetStorageInfo.hasCatalog()) {
                             // handleCtgInfoCheckCompleted always ends by releasing the volume ref
                             // it is given, so one extra reference is taken first. Without it the
@@ -1274,10 +1274,10 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             // WAIT is set before the cancel check below, so a refusal there still goes through the
             // state reset at the end of the method.
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
@@ -1307,7 +1307,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE);
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_ORIGINAL);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                     }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
@@ -1353,12 +1353,12 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateThumbnail();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             // inCancel is true only on the retry path, when the busy command had been cancelled.
-            EOSException.throwIf_(inCancel, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED));
+            EOSException.throwIf_(inCancel, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED));
             inItem.setDownloadStateThumbnail(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mThmComdLockCount.get() > 0){
@@ -1423,13 +1423,13 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // Only CR2 file names are accepted, compared case-insensitively; anything else returns
             // 0x1000020b.
-            EOSException.throwIf_(!EOSItem.getSuffix(inItem.getItemName()).equalsIgnoreCase("CR2"), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_REQEST_DOWNLOAD_NOT_CR2_ITEM));
+            EOSException.throwIf_(!EOSItem.getSuffix(inItem.getItemName()).equalsIgnoreCase("CR2"), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_REQEST_DOWNLOAD_NOT_CR2_ITEM));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mRszComdLockCount.get() > 0){
@@ -1447,7 +1447,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE);
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_PREVIEW);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                     }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
@@ -1482,18 +1482,18 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // Items from another camera are refused with 0x10000208.
-            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_OTHER_CAMERA_ITEM));
-            EOSException.throwIf_(inItem.getImageQuality() == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
-            EOSException.throwIf_(inItem.getImageQuality() == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(inItem.getIsOtherCamera(), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_OTHER_CAMERA_ITEM));
+            EOSException.throwIf_(inItem.getImageQuality() == 0x0f13ff0f, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(inItem.getImageQuality() == 0x1013ff0f, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
             // These two checks move the low 16 bits of the quality into the upper half and add
             // 0xff0f, so the two values refused above are also refused when they sit in the low
             // half. For example, 0x12340f13 becomes 0x0f13ff0f and is refused.
-            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x0f13ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
-            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x1013ff0f, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x0f13ff0f, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
+            EOSException.throwIf_(((inItem.getImageQuality() & 0xffff) << 16 | 0xff0f) == 0x1013ff0f, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RESIZE_TO_SMALL_ITEM));
             EOSItem.DownloadState state = inItem.getDownloadStateImage();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mRszComdLockCount.get() > 0){
@@ -1511,7 +1511,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE);
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_RESIZE);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_IMAGE, cmd.getItem());
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                     }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setImagePath(null);
@@ -1543,10 +1543,10 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateMpf();
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);
             
             if(mMpfComdLockCount.get() > 0){
@@ -1564,7 +1564,7 @@ public class EOSCamera {
                         cmd.getItem().setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE);
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_MPF);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_MPF, cmd.getItem());
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                     }else if(cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED ){
                         cmd.getItem().setDownloadStateMpf(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE);
                         cmd.getItem().setMpfPath(null);
@@ -1599,11 +1599,11 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
-            EOSException.throwIf_(inItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIf_(inItem.getItemType() != EOSItem.ItemType.EOS_ITEM_TYPE_MOVIE, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             EOSItem.DownloadState state = inItem.getDownloadStateImage(); //does not exist dedicated state of partial movie so share image
-            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
+            EOSException.throwIf_(!(state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_NONE || state == EOSItem.DownloadState.EOS_DOWNLOAD_STATE_DONE), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DOWNLOADING_SAME_ITEM));
             inItem.setDownloadStateImage(EOSItem.DownloadState.EOS_DOWNLOAD_STATE_WAIT);            
             
             if(mRszComdLockCount.get() > 0){
@@ -1622,7 +1622,7 @@ public class EOSCamera {
                         cmd.getItem().setTempPath(cmd.getImagePath());
                         cmd.getItem().setDownloadedType(EOSItem.DownloadedType.EOS_DOWNLOADED_TYPE_PARTIAL_MOVIE);
                         EOSEvent event = new EOSEvent(EOSEvent.EventID.EOS_EVENT_DOWNLOAD_PARTIAL_MOVIE, cmd.getItem());
-                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((com.fenrovex.eos.EOSCameraCommand)inCommand).getCamera(), event);
+                        EOSEventBroadcaster.getInstance().fireEvent(EOSEvent.EventType.EOS_CAMERA_EVENT, ((EOSCameraCommand)inCommand).getCamera(), event);
                     } else if (cmd.getError().getErrorID() == EOSError.EOS_ERR_DOWNLOAD_USER_CANCELED) {
                         cmd.getItem().setImagePath(null);
                     }
@@ -1657,9 +1657,9 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             // A second delete while this flag is set fails with 0x1000020c.
-            EOSException.throwIf_(inItem.getDleteRequest(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DELETE_REQEST_DELETED_ITEM));
+            EOSException.throwIf_(inItem.getDleteRequest(), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_DELETE_REQEST_DELETED_ITEM));
             inItem.setDleteRequest(true);
             
             final EOSCompleteOperation userOperation = inOperation;
@@ -1703,7 +1703,7 @@ public class EOSCamera {
         
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             // The result of File.delete is not checked; the path and state are reset either way.
             if((inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_ALL) || (inTarget == EOSDeleteTarget.EOS_DELETE_TARGET_IMAGE)){
@@ -1752,7 +1752,7 @@ public class EOSCamera {
         
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inItem, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inItem, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
 
             err = downloadCancelOfItem(inItem, inTarget, inExecSync, inOperation);
 
@@ -1878,7 +1878,7 @@ public class EOSCamera {
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
             // Items from another camera are refused with 0x1000020a.
-            EOSException.throwIf_(inItem.getIsOtherCamera(), new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RATING_OTHER_CAMERA_ITEM));
+            EOSException.throwIf_(inItem.getIsOtherCamera(), new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, EOSError.EOS_ERR_RATING_OTHER_CAMERA_ITEM));
             
             final EOSCompleteOperation userOperation = inOperation;
             EOSSetRatingCommand cmd = new EOSSetRatingCommand(this, inItem, inRating);
@@ -3065,7 +3065,7 @@ public class EOSCamera {
 
         try {
             EOSException.throwIf_(!mIsConnected, EOSError.NOTCONNECTEDERROR);
-            EOSException.throwIfNull_(inOutValue, new com.fenrovex.eos.EOSError(com.fenrovex.eos.EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
+            EOSException.throwIfNull_(inOutValue, new EOSError(EOSError.ErrorType.EOS_ERR_TYPE_SDK, 0x10000203));
             
             final EOSCompleteOperation userOperation = inOperation;
             EOSPassThroughCommand cmd = new EOSPassThroughCommand(this, inOutValue);
