@@ -180,8 +180,8 @@ public class EOSItemDatabase {
 		}
 
 		public int compareItems(EOSItem item0, EOSItem item1) {
-			Date date0 = ((EOSItem)item0).getShootingDate();
-			Date date1 = ((EOSItem)item1).getShootingDate();
+			Date date0 = item0.getShootingDate();
+			Date date1 = item1.getShootingDate();
 			if( date0 == null || date1 == null ) {
 				return (date0 == null ? 1 : 0) - (date1 == null ? 1 : 0);
 			}
@@ -195,7 +195,7 @@ public class EOSItemDatabase {
 		}
 
 		public int compareItems(EOSItem item0, EOSItem item1) {
-			return ((EOSItem)item0).getObjectID() - ((EOSItem)item1).getObjectID();
+			return item0.getObjectID() - item1.getObjectID();
 		}
 	}
 
@@ -205,7 +205,7 @@ public class EOSItemDatabase {
 		}
 
 		public int compareItems(EOSItem item0, EOSItem item1) {
-			return ((EOSItem)item0).getFileNumber() - ((EOSItem)item1).getFileNumber();
+			return item0.getFileNumber() - item1.getFileNumber();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class EOSItemDatabase {
 		}
 
 		public int compareItems(EOSItem item0, EOSItem item1) {
-			return ((EOSItem)item0).getRating().getIntValue() - ((EOSItem)item1).getRating().getIntValue();
+			return item0.getRating().getIntValue() - item1.getRating().getIntValue();
 		}
 	}
 

@@ -641,7 +641,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 					        	}
 					        }
 					        final int  downloadedFileNum = itemIndex + 1;
-							int  totalDownloadFileNum = ((ProgressBar)mProgressXferCount).getMax();
+							int  totalDownloadFileNum = mProgressXferCount.getMax();
 					        ((TextView)findViewById(R.id.text_progress)).setText(
 									String.format("%d/%d", downloadedFileNum, totalDownloadFileNum));
 							
