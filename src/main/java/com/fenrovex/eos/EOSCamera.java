@@ -1011,15 +1011,14 @@ public class EOSCamera {
                             // Only the low 16 bits of the time zone value are used, as an offset
                             // in minutes.
                             diffTime &= 0xffff;
-                            // min holds seconds despite its name. For example, 540 gives 540 * 60
-                            // = 32400 s, which is 9 h.
-                            long min = diffTime * 60;
+                            // For example, 540 gives 540 * 60 = 32400 s, which is 9 h.
+                            long seconds = diffTime * 60;
                             // Summer time adds 3600 s, so with the example above the local time is
                             // UTC + 36000 * 1000 ms.
                             if (getSummerTime() == 1) {
-                                min += 60 * 60;
+                                seconds += 60 * 60;
                             }
-                            Date localTime = new Date(getUtcDate().getTime() + min * 1000);
+                            Date localTime = new Date(getUtcDate().getTime() + seconds * 1000);
                             showLimitedInfo = new EOSItemDatabase.EOSShowLimitedInfo((int[])mShowImageConfig.getData(), localTime);
                         }
                         synchronized (this) {
