@@ -469,7 +469,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 						// if download task is 'cancel', then stop download loop.
 						if (isCancelled()) {
 							mfCancel = true;
-							err = 19;
+							err = TheApp.ERR_UI_CANCELD;
                 			downloadCancelClickedProcedure();
 							break;
 						}
@@ -496,7 +496,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 							err = downloadItem(loop, dlItem, pathBuf);
 
 							// count of number of supported download items
-                			if ((err == 0) || (err != 24 && err != 21)) {
+                			if ((err == 0) || (err != TheApp.ERR_SDK_ERROR && err != TheApp.ERR_UNSUPPORTED_IMAGE)) {
                 				numberSelectedFile++;
                 			}
 							
@@ -506,7 +506,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 			    				// item complete. A cancelled item (19) sends nothing.
 			    				mCamera.notifySizeOfPartialDataTransfer(100L, 100L, true, null);
 							}
-							else if (err != 19) {
+							else if (err != TheApp.ERR_UI_CANCELD) {
 			    				mCamera.notifySizeOfPartialDataTransfer(0L, 0L, true, null);
 							}
 							
@@ -530,15 +530,15 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 						}
 
 						// these errors only skip the current item; continue with the next one.
-						if (	(err == 24) ||
-								(err == 21)) {
+						if (	(err == TheApp.ERR_SDK_ERROR) ||
+								(err == TheApp.ERR_UNSUPPORTED_IMAGE)) {
 							err = 0;
 						}
 
 					}
 					
 					// notify download end to Camera
-					if (err != 19) {
+					if (err != TheApp.ERR_UI_CANCELD) {
 		    			mCamera.notifyNumberOfImported(this.maEosItem.size(), true, null);
 
 		    			// set error status
@@ -684,7 +684,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 							public void handleComplete(EOSError error) {
 								if (error.getErrorID() != 0) {
 									errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(error.getErrorID());
-									if (errThread == 24) {
+									if (errThread == TheApp.ERR_SDK_ERROR) {
 										myDebugString = String.format("Camera downloadThumbnail error(0x%x).", error.getErrorID());
 									}
 								}
@@ -698,7 +698,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 						// flag keeps the wait loop below from spinning.
 						mfEndOfThread = true;
 		        		err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-						if (err == 24) {
+						if (err == TheApp.ERR_SDK_ERROR) {
 							myDebugString = String.format("Camera downloadThumbnail error(0x%x).", eosError.getErrorID());
 						}
 					}
@@ -717,7 +717,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 					}
 					if (err == 0) {
 						if (mfCancel) {
-							err = 19;
+							err = TheApp.ERR_UI_CANCELD;
 						}
 					}
 		    	}
@@ -725,7 +725,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 		    	// cancel download
 		    	if (err == 0) {
 		    		if (mfCancel) {
-						err = 19;
+						err = TheApp.ERR_UI_CANCELD;
 					}
 		    	}
 
@@ -735,7 +735,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 		    	// support check
 		    	if (err == 0) {
 		        	if (!isDownloadSupportItem(eosItem)) {
-		    			err = 21;
+		    			err = TheApp.ERR_UNSUPPORTED_IMAGE;
 		    		}
 		        	else {
 		        		err = 0;
@@ -748,9 +748,9 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 			// ==================================================================
 	    	if (err == 0) {
 		        if (!((TheApp)getApplication()).isExternalStorageWritable()) {
-					err = 26;
+					err = TheApp.ERR_STORAGE_NOT_EXITS;
 		        } else if (!((TheApp)getApplication()).isExternalStorageAvailableSizeOverRequiredSize(0L)) {
-					err = 22;
+					err = TheApp.ERR_STORAGE_LOW;
 		        }
 	    	}
 	        
@@ -782,18 +782,18 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 					{
 						saveToDir.mkdirs();
 						if (!saveToDir.exists()) {
-							err = 20;
+							err = TheApp.ERR_FILE_WRITE;
 						}
 					}
 					else
 					{
 						if (!saveToDir.canWrite()) {
-							err = 20;
+							err = TheApp.ERR_FILE_WRITE;
 						}
 					}
 				}
 				else {
-					err = 20;
+					err = TheApp.ERR_FILE_WRITE;
 				}
 				// MP4 files are written straight to this path by downloadImage. For stills
 				// dstFilePath stays null here and is set after the data is decoded.
@@ -826,7 +826,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 										mProgressXferRate.setProgress(100);
 									} else {
 										errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(error.getErrorID());
-										if (errThread == 24) {
+										if (errThread == TheApp.ERR_SDK_ERROR) {
 											myDebugString = String.format("Camera downloadPreview error(0x%x).", error.getErrorID());
 										}
 									}
@@ -838,7 +838,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 						if (eosError.getErrorID() != 0) {
 		        			mfEndOfThread = true;
 		            		err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-							if (err == 24) {
+							if (err == TheApp.ERR_SDK_ERROR) {
 								myDebugString = String.format("Camera downloadPreview error(0x%x).", eosError.getErrorID());
 							}
 						}
@@ -862,7 +862,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 											mProgressXferRate.setProgress(100);
 										} else {
 											errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(error.getErrorID());
-											if (errThread == 24) {
+											if (errThread == TheApp.ERR_SDK_ERROR) {
 												myDebugString = String.format("Camera downloadResizeImage error(0x%x).", error.getErrorID());
 											}
 										}
@@ -895,7 +895,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 									public void handleComplete(EOSError error) {
 										if (error.getErrorID() != 0) {
 											errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(error.getErrorID());
-											if (errThread == 24) {
+											if (errThread == TheApp.ERR_SDK_ERROR) {
 												myDebugString = String.format("Camera downloadImage error(0x%x).", error.getErrorID());
 											}
 										}
@@ -923,7 +923,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 							if (eosError.getErrorID() != 0) {
 								mfEndOfThread = true;
 								err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-								if (err == 24) {
+								if (err == TheApp.ERR_SDK_ERROR) {
 									myDebugString = String.format("Camera downloadImage error(0x%x).", eosError.getErrorID());
 								}
 							}
@@ -944,7 +944,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 					}
 					if (err == 0) {
 						if (mfCancel) {
-							err = 19;
+							err = TheApp.ERR_UI_CANCELD;
 						}
 					}
 				}
@@ -952,7 +952,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 		    	// cancel download
 		    	if (err == 0) {
 		    		if (mfCancel) {
-						err = 19;
+						err = TheApp.ERR_UI_CANCELD;
 					}
 		    	}
 
@@ -978,7 +978,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 							tmpPath = dstFilePath.replaceAll(".JPG", "_tmp");
 							err = ((TheApp)getApplication()).saveDecodeResizeImage(eosItem, tmpPath, false);
 							if (err != 0) {
-								err = 20;
+								err = TheApp.ERR_FILE_WRITE;
 							}
 
 							if (err ==  0) {
@@ -1036,7 +1036,7 @@ public class DownloadViewActivity extends Activity implements EOSEventListener {
 			// recheck cancel
 			if (err == 0) {
 				if (mfCancel) {
-					err = 19;
+					err = TheApp.ERR_UI_CANCELD;
 				}
 			}
 			if (err == 0) {

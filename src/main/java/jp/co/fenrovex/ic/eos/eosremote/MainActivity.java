@@ -243,7 +243,7 @@ public class MainActivity extends Activity
             // A connected camera stops handling before the tag is read.
             if( (EOSCore.getInstance().getConnectedCamera() != null) &&
                 (EOSCore.getInstance().getConnectedCamera().isConnected()) ) {
-                errCode = 14;
+                errCode = TheApp.ERR_NFC_ALREADY_CAMERA_CONNECTED;
             }
             else if (mNfcConnector.isNdefDiscoveredIntent(intent)) {
                 Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
@@ -262,7 +262,7 @@ public class MainActivity extends Activity
                                 connectToCameraWifi();
                             }
                             else {
-                                errCode = 18;
+                                errCode = TheApp.ERR_NFC_UNTOUCH;
                             }
                         }
                     }
@@ -272,10 +272,10 @@ public class MainActivity extends Activity
                 }
             }
             else if (mNfcConnector.isFailWriteNfcTag(intent)) {
-                errCode = 27;
+                errCode = TheApp.ERR_NFC_INVALID_DATA_WRITE;
             }
             else {
-                errCode = 18;
+                errCode = TheApp.ERR_NFC_UNTOUCH;
             }
         }
 

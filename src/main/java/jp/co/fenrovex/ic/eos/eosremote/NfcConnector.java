@@ -396,7 +396,7 @@ public class NfcConnector {
 		if( err == 0 ){
 			boolean isSuccessRead = readNdefMessage(msgs, tag);
 			if(!isSuccessRead){
-				err = 13;
+				err = TheApp.ERR_NFC_READ_NDEF;
 			}
 		}
 		// Only the ER scheme passes. CW and CC give 11, and any other scheme gives 12. The scheme
@@ -405,12 +405,12 @@ public class NfcConnector {
 			if(   this.getCameraNdefScheme().equalsIgnoreCase(NfcConnector.NDEF_CW_SCHEME)
 					|| this.getCameraNdefScheme().equalsIgnoreCase(NfcConnector.NDEF_CC_SCHEME)
 					){
-				err = 11;
+				err = TheApp.ERR_NFC_UNSUPPORTED_CAMERA;
 			}
 			else if(this.getCameraNdefScheme() != null && this.getCameraNdefScheme().equalsIgnoreCase(NfcConnector.NDEF_ER_SCHEME)){
 			}
 			else{
-				err = 12;
+				err = TheApp.ERR_NFC_UNKNOWN_DEVICE;
 			}
 		}
 		if( err == 0 ){
@@ -418,7 +418,7 @@ public class NfcConnector {
 					|| (!this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLR)
 					&& !this.getCameraNdefProductType().equalsIgnoreCase(NfcConnector.NDEF_PDT_DSLNR))
 					){
-				err = 11;
+				err = TheApp.ERR_NFC_UNSUPPORTED_CAMERA;
 			}
 		}
 		if( err == 0 ){
@@ -427,7 +427,7 @@ public class NfcConnector {
 			// The model ID from "mid" is read as hexadecimal, so "3250" becomes 0x3250 (12880). A
 			// return of -2 from the support query rejects the camera.
 			if(modelID == null || EOSCore.getIsSupportCamera( Integer.parseInt(modelID,16)) == -2){
-				err = 11;
+				err = TheApp.ERR_NFC_UNSUPPORTED_CAMERA;
 			}
 		}
 		return err;
@@ -649,10 +649,10 @@ public class NfcConnector {
 		if(mDeviceStatus == DeviceStatus.DEVICE_STATE_NG){
 			switch (mDeviceNGInfo) {
 			case NG_NFC_DISABLE:
-				err = 16;
+				err = TheApp.ERR_NFC_DISABLED;
 				break;
 			case NG_NO_CARD:
-				err = 17;	//sdカード抜き検知
+				err = TheApp.ERR_NO_CARD;	//sdカード抜き検知
 				break;
 
 			default:

@@ -1629,7 +1629,7 @@ public class PictureViewActivity extends Activity
         // A non-null mDeleteAlertDialog means a confirmation is already open and the camera is
         // already locked, so no second lock is taken.
         if (mDeleteAlertDialog == null) {
-            int err = 24;
+            int err = TheApp.ERR_SDK_ERROR;
 
             if (((TheApp) getApplication()).isCameraConnected()) {
                 // The camera is locked before asking for confirmation. If the lock fails, nothing
@@ -2569,7 +2569,7 @@ public class PictureViewActivity extends Activity
                     if (!saveToDir.exists()) {
                         saveToDir.mkdirs();
                         if (!saveToDir.exists()) {
-                            err = 20;
+                            err = TheApp.ERR_FILE_WRITE;
                         }
                     }
                     else{
@@ -2577,11 +2577,11 @@ public class PictureViewActivity extends Activity
                             err = 0;
                         }
                         else{
-                            err = 20;
+                            err = TheApp.ERR_FILE_WRITE;
                         }
                     }
                 } else {
-                    err = 20;
+                    err = TheApp.ERR_FILE_WRITE;
                 }
 
                 // An MP4 destination must be known before downloading, because the full download
@@ -2619,7 +2619,7 @@ public class PictureViewActivity extends Activity
                                     = asyncDownloadRequestTask.mEosError;
                             
                                 if (eosError == null) {
-                                    err = 24;
+                                    err = TheApp.ERR_SDK_ERROR;
                                 } else if (eosError.getErrorID() != 0) {
                                     err = ((TheApp) getApplication()).convertEOSErrorToAppError(
                                             eosError.getErrorID());
@@ -2635,7 +2635,7 @@ public class PictureViewActivity extends Activity
                         err = 0;
                     }
                     else {
-                        err = 19;
+                        err = TheApp.ERR_UI_CANCELD;
                     }
 
                     if (err == 0) {
@@ -2679,7 +2679,7 @@ public class PictureViewActivity extends Activity
                                     mEosItem, tmpPath, (mnOperation == EXECUTE_MAIL_ATTACH));
                             
                             if (err != 0) {
-                                err = 20;
+                                err = TheApp.ERR_FILE_WRITE;
                             }
 
                             if (err == 0) {
@@ -2704,7 +2704,7 @@ public class PictureViewActivity extends Activity
                         // A cancel during copying or saving also ends as error 19, and the partial
                         // destination file is deleted below.
                         if ((mfCancel == true) || (isCancelled() == true)) {
-                            err = 19;
+                            err = TheApp.ERR_UI_CANCELD;
                         }
                         
                         if (err == 0) {

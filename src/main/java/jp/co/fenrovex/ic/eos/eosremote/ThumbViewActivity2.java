@@ -1478,7 +1478,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 			    	// runs while the camera is connected.
 			    	eosError = EOSCore.getInstance().getConnectedCamera().lock();
 				    if(eosError.getErrorID()!=0) {
-				    	err = 24;
+				    	err = TheApp.ERR_SDK_ERROR;
 				    }
 				}
 				for(int i=0; err==0 && i<maEosItem.size(); i++) {
@@ -1494,7 +1494,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		                eosError = EOSCore.getInstance().getConnectedCamera().deleteItem(eosItem, true, null);
 		                if(eosError.getErrorID()!=0) {
 		                	myDebugString = String.format("Camera delete error(0x%x).", eosError.getErrorID());
-		                	err = 24;
+		                	err = TheApp.ERR_SDK_ERROR;
 		                }
 		                eosItem = eosItem.getGroupItem();
 					}
@@ -2448,7 +2448,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 				if(((TheApp)getApplication()).isCameraConnected()) {
 					eosError = EOSCore.getInstance().getConnectedCamera().lock();
 					if (eosError.getErrorID() != 0) {
-						err = 24;
+						err = TheApp.ERR_SDK_ERROR;
 					}
 				}
 				// Pending image downloads are cancelled before the loop starts its own.
@@ -2461,7 +2461,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 	                for(int i=0; err==0 && i<maEosItem.size() && !mfCancel; i++) {
 	                	if(isCancelled()) {
 							mfCancel = true;
-							err = 19;
+							err = TheApp.ERR_UI_CANCELD;
 							downloadCancelClickedProcedure();
 							break;
 	                	}
@@ -2608,7 +2608,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 						public void handleComplete(EOSError eosError) {
 							if(eosError.getErrorID()!=0) {
 								errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-								if(errThread == 24) {
+								if(errThread == TheApp.ERR_SDK_ERROR) {
 				                	myDebugString = String.format("Camera downloadThumbnail error(0x%x).", eosError.getErrorID());
 								}
 							}
@@ -2618,7 +2618,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		    		if(eosError.getErrorID()!=0) {
 		    			mfEndOfThread = true;
 						err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-						if(err == 24) {
+						if(err == TheApp.ERR_SDK_ERROR) {
 		                	myDebugString = String.format("Camera downloadThumbnail error(0x%x).", eosError.getErrorID());
 						}
 		    		}
@@ -2635,14 +2635,14 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					if(err == 0)
 						err = errThread;
 					if(err == 0 && mfCancel)
-						err = 19;
+						err = TheApp.ERR_UI_CANCELD;
 	        	}
 				
             	// 処理状態チェック.
     			if(err == 0) {
         			// Only items whose getItemSupport() is 1 continue. Others end with error 21.
         			if(eosItem.getItemSupport() != 1) {
-        				err = 21;
+        				err = TheApp.ERR_UNSUPPORTED_IMAGE;
         			} else {
         				err = 0;
         			}
@@ -2663,7 +2663,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		                if(!saveToDir.exists()) {
 		                	saveToDir.mkdirs();
 		                	if(!saveToDir.exists()) {
-		                		err = 20;
+		                		err = TheApp.ERR_FILE_WRITE;
 		                	}
 		                }
 		                else {
@@ -2671,11 +2671,11 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 		                    if(saveToDir.canWrite())
 		                		err = 0;
 		                	else
-		                		err = 20;
+		                		err = TheApp.ERR_FILE_WRITE;
 		                }
                 	}
                 	else {
-                		err = 20;
+                		err = TheApp.ERR_FILE_WRITE;
                 	}
                 	// MP4 files get their destination now because downloadImage writes them there
                 	// directly. Stills are written to their destination after the transfer.
@@ -2696,7 +2696,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 								} 
 								else { 
 									errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-									if (errThread == 24) {
+									if (errThread == TheApp.ERR_SDK_ERROR) {
 										myDebugString = String.format("Camera downloadPreview error(0x%x).", eosError.getErrorID());
 									}
 								}
@@ -2706,7 +2706,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 						if (eosError.getErrorID() != 0) {
 							mfEndOfThread = true;
 							err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-							if (err == 24) {
+							if (err == TheApp.ERR_SDK_ERROR) {
 								myDebugString = String.format("Camera downloadPreview error(0x%x).", eosError.getErrorID());
 							}
 						}
@@ -2732,7 +2732,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 									public void handleComplete(EOSError eosError) {
 										if (eosError.getErrorID() != 0) { 
 											errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-											if (errThread == 24) {
+											if (errThread == TheApp.ERR_SDK_ERROR) {
 												myDebugString = String.format("Camera downloadResizeImage error(0x%x).", eosError.getErrorID());
 											}
 										}
@@ -2767,7 +2767,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 								public void handleComplete(EOSError eosError) {
 									if(eosError.getErrorID()!=0) { 
 										errThread = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-										if(errThread == 24) {
+										if(errThread == TheApp.ERR_SDK_ERROR) {
 											myDebugString = String.format("Camera downloadImage error(0x%x).", eosError.getErrorID());
 										}
 									}
@@ -2781,7 +2781,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 							if(eosError.getErrorID()!=0) { 
 								mfEndOfThread = true;
 								err = ((TheApp)getApplication()).convertEOSErrorToAppError(eosError.getErrorID());
-								if(err == 24) {
+								if(err == TheApp.ERR_SDK_ERROR) {
 									myDebugString = String.format("Camera downloadImage error(0x%x).", eosError.getErrorID());
 								}
 							}
@@ -2801,7 +2801,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 					if(err == 0)
 						err = errThread;
 					if(err == 0 && mfCancel)
-						err = 19;
+						err = TheApp.ERR_UI_CANCELD;
 				}
     			
     			if(err == 0 && 
@@ -2827,7 +2827,7 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
                 				String tmpPath = dstFilePath.replaceAll(".JPG", "_tmp");
                 				err = ((TheApp)getApplication()).saveDecodeResizeImage(eosItem, tmpPath, false);
                 				if (err != 0) {
-                					err = 20;
+                					err = TheApp.ERR_FILE_WRITE;
                 				}
 	        					if(err == 0) {
 	            					String inFilePath = eosItem.getImagePath();
