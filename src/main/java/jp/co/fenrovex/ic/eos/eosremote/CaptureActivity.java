@@ -1416,7 +1416,7 @@ public class CaptureActivity extends Activity implements
         if(((TheApp)getApplication()).isCameraConnected()){
             // Users may switch live view on and off only when this type is 1. Otherwise the
             // auto-start preference is ignored and live preview is forced on.
-            mCanUserSwitchLVOnOff = (EOSCore.getInstance().getConnectedCamera().getTypeOfUserHadlingLvOnOff() == 1);
+            mCanUserSwitchLVOnOff = (EOSCore.getInstance().getConnectedCamera().getTypeOfUserHadlingLvOnOff() == EOSCamera.USER_HANDLING_LV_ONOFF_ENABLE);
         }
         mEOSItemList.clear();
         createDownloadThumbnailThread();

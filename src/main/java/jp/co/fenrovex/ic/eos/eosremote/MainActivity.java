@@ -611,7 +611,7 @@ public class MainActivity extends Activity
                 if( isStorageInCamera() ) {
                     if( ! ((TheApp)getApplication()).isStorageWriteProtected() ) {
 
-                        if( EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0 ) {
+                        if( EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL ) {
                             status = 7;
 
                         } else {

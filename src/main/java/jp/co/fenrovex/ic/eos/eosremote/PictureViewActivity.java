@@ -395,7 +395,7 @@ public class PictureViewActivity extends Activity
 
                 /* Limited check */
                 if (EOSCore.getInstance().getConnectedCamera() != null) {
-                    if (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) {
+                    if (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) {
                         TheApp.displayAlertDialog(PictureViewActivity.this, 5);
                         return;
                     }
@@ -1613,14 +1613,14 @@ public class PictureViewActivity extends Activity
 
         /* Limited check */
         if (EOSCore.getInstance().getConnectedCamera() != null) {
-            if (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) {
+            if (EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) {
                 TheApp.displayAlertDialog(this, 5);
                 return;
             }
         }
 
         if (EOSCore.getInstance().getConnectedCamera() != null) {
-            if (EOSCore.getInstance().getConnectedCamera().getCtgFileState() == 1) {
+            if (EOSCore.getInstance().getConnectedCamera().getCtgFileState() == EOSCamera.EOS_CtgFileState_Building) {
                 TheApp.displayAlertDialog(this, 9);
                 return;
             }

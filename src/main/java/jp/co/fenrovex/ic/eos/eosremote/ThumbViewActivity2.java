@@ -231,12 +231,12 @@ public class ThumbViewActivity2 extends Activity implements EOSEventListener {
 									TheApp.displayAlertDialog(ThumbViewActivity2.this, 4);
 								}
 								else if (EOSCore.getInstance().getConnectedCamera() != null
-										&& EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != 0) {
+										&& EOSCore.getInstance().getConnectedCamera().getShowLimitedMode() != EOSCamera.EOS_SHOW_LIMITED_MODE_ALL) {
 									fSuccess = false;
 									TheApp.displayAlertDialog(ThumbViewActivity2.this, 5);
 								}
 								else if (EOSCore.getInstance().getConnectedCamera() != null
-										&& EOSCore.getInstance().getConnectedCamera().getCtgFileState() == 1) {
+										&& EOSCore.getInstance().getConnectedCamera().getCtgFileState() == EOSCamera.EOS_CtgFileState_Building) {
 									fSuccess = false;
 									TheApp.displayAlertDialog(ThumbViewActivity2.this, 9);
 								}
