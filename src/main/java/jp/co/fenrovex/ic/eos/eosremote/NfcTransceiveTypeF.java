@@ -190,28 +190,19 @@ public class NfcTransceiveTypeF {
 	                nfcTransMngr.setReadData(readData);
                 }
             }
-            result = true;
         } catch (IOException e) {
             e.printStackTrace();
 
             return result;
         } finally {
-            if (!result) {
-                try {
-                    instance.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                // A failed close is only logged; the result stands.
+                instance.close();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
 
-        try {
-			// A failed close is only logged; the result is still true.
-			instance.close();
-		} catch (IOException e) {
-            e.printStackTrace();
-		}
-        
         return true;
     }
 
