@@ -1018,7 +1018,9 @@ public class EOSCamera {
                             if (getSummerTime() == 1) {
                                 seconds += 60 * 60;
                             }
-                            Date localTime = new Date(getUtcDate().getTime() + seconds * 1000);
+                            // Without the camera's UTC date (it is read only after enablePrivateKey),
+                            // the phone's clock stands in for the camera's.
+                            Date localTime = new Date(((getUtcDate() != null) ? getUtcDate().getTime() : System.currentTimeMillis()) + seconds * 1000);
                             showLimitedInfo = new EOSItemDatabase.EOSShowLimitedInfo((int[])mShowImageConfig.getData(), localTime);
                         }
                         synchronized (this) {
